@@ -1,0 +1,34 @@
+package com.welvilio.agent.android;
+
+import android.os.Handler;
+
+import welvilio.com.welvilio.agent.android.AgentOptions;
+import welvilio.com.welvilio.agent.android.harvest.ActivityResultProvider;
+import welvilio.com.welvilio.agent.android.harvest.ConfigHarvester;
+
+public interface AgentConfig {
+
+    void start();
+
+    boolean isReady();
+
+    boolean isActive();
+
+    void resume();
+
+    AgentOptions getOptions();
+
+    Handler getMainHandler();
+
+    Handler getWorkerHandler();
+
+    Thread getAgentThread();
+
+    AgentContext getAgentConfig();
+
+    ConfigHarvester getHarvester();
+
+    ActivityResultProvider getHarvestData();
+
+    void shutdown();
+}

@@ -1,0 +1,26 @@
+package welvilio.com.welvilio.agent.android.harvest;
+
+import com.welvilio.agent.android.Agent;
+import com.welvilio.sdk.proto.PBSDKTransfer;
+
+/**
+ * Builds the protocol header from the app id, app version, device id, device IP and SDK version.
+ */
+public final class SdkHeaderBuilder
+{
+    private ConfigHarvester context;
+    
+    public SdkHeaderBuilder(final ConfigHarvester context) {
+        this.context = context;
+    }
+    
+    public final PBSDKTransfer.SDKProtoHeader.Builder build() {
+        final PBSDKTransfer.SDKProtoHeader.Builder newBuilder = PBSDKTransfer.SDKProtoHeader.newBuilder();
+        newBuilder.setAppid(this.context.getAgentContext().getAppId());
+        newBuilder.setAppVersion(ConfigHarvester.getAgentStorage().getAppVersion());
+        newBuilder.setDeviceId(this.context.getDeviceInfoCollector().getDeviceId());
+        newBuilder.setDeviceIp(this.context.getConfigHandler().getDeviceIp());
+        newBuilder.setSdkVersion(Agent.getAgentVersion());
+        return newBuilder;
+    }
+}

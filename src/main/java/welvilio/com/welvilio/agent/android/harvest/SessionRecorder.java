@@ -1,0 +1,150 @@
+package welvilio.com.welvilio.agent.android.harvest;
+
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import com.welvilio.agent.android.Agent;
+import com.welvilio.agent.android.AgentContext;
+import com.welvilio.sdk.proto.PBSDKData;
+
+import welvilio.log.Logger;
+import welvilio.log.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Buffers session calls and events and converts both into Session messages on collect.
+ */
+public final class SessionRecorder
+{
+    private Logger log;
+    private static SharedPreferences preferences;
+    private static SharedPreferences.Editor editor;
+    /**
+     * Synchronized lists let callers add from any thread, but the iteration in collectSessions is
+     * not locked.
+     */
+    private List sessions;
+    private List events;
+    private static SessionRecorder instance;
+    
+    private SessionRecorder() {
+        this.log = LoggerFactory.getLogger();
+        this.sessions = Collections.synchronizedList(new ArrayList());
+        this.events = Collections.synchronizedList(new ArrayList());
+    }
+    
+    public static SessionRecorder getInstance() {
+        if (SessionRecorder.instance == null) {
+            SessionRecorder.instance = new SessionRecorder();
+        }
+        return SessionRecorder.instance;
+    }
+    
+    public final void recordSession(final String s, final String s2) {
+        final SessionEntry sessionEntry = new SessionEntry();
+        String sessionId;
+        // Null or empty ids and names are stored as an empty string.
+        if (s != null && s.length() > 0) {
+            sessionId = s;
+        }
+        else {
+            sessionId = "";
+        }
+        sessionEntry.sessionId = sessionId;
+        String sessionName;
+        if (s2 != null && s2.length() > 0) {
+            sessionName = s2;
+        }
+        else {
+            sessionName = "";
+        }
+        sessionEntry.sessionName = sessionName;
+        sessionEntry.callTimeUs = (SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime()) * 1000L;
+        this.sessions.add(sessionEntry);
+    }
+    
+    public final void recordEvent(final String sessionId, final String sessionName, final Map map) {
+        // Events without an id are dropped.
+        if (sessionId == null || sessionId.length() <= 0) {
+            return;
+        }
+        final SessionEntry sessionEntry = new SessionEntry();
+        sessionEntry.sessionId = sessionId;
+        sessionEntry.sessionName = sessionName;
+        sessionEntry.attributes = map;
+        // The time base is taken through Agent.getImpl here, not through AgentContext.getInstance
+        // as in recordSession.
+        sessionEntry.callTimeUs = (SystemClock.uptimeMillis() - Agent.getImpl().getAgentContext().getStartUptime()) * 1000L;
+        this.events.add(sessionEntry);
+    }
+    
+    public final ArrayList collectSessions() {
+        final ArrayList<PBSDKData.Session.Builder> list = new ArrayList<PBSDKData.Session.Builder>();
+        for (final SessionEntry sessionEntry : (List<SessionEntry>) this.sessions) {
+            final PBSDKData.Session.Builder newBuilder = PBSDKData.Session.newBuilder();
+            newBuilder.setSessionId(sessionEntry.sessionId);
+            newBuilder.setSessionName(sessionEntry.sessionName);
+            newBuilder.setCallTimeUs(sessionEntry.callTimeUs);
+            newBuilder.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
+            list.add(newBuilder);
+            if (AgentContext.debugLogging) {
+                this.log.debug("Session { id='" + newBuilder.getSessionId() + "' name='" + newBuilder.getSessionName() + "' time='" + newBuilder.getCallTimeUs() + "' }");
+            }
+        }
+        for (final SessionEntry sessionEntry2 : (List<SessionEntry>) this.events) {
+            final PBSDKData.Session.Builder newBuilder2 = PBSDKData.Session.newBuilder();
+            newBuilder2.setSessionId(sessionEntry2.sessionId);
+            newBuilder2.setSessionName(sessionEntry2.sessionName);
+            newBuilder2.setCallTimeUs(sessionEntry2.callTimeUs);
+            final Map attributes = sessionEntry2.attributes;
+            final JSONObject jsonObject = new JSONObject();
+            Object message = null;
+            String key = null;
+            for (final Map.Entry entry : (Set<Map.Entry>) attributes.entrySet()) {
+                key = (String)entry.getKey();
+                message = entry.getValue();
+                // Values that are neither a String nor a Number are stored as their toString. A
+                // null value throws here and ends collectSessions.
+                if (!(message instanceof String) && !(message instanceof Number)) {
+                    message = message.toString();
+                }
+                try {
+                    jsonObject.put(key, message);
+                }
+                catch (JSONException obj) {
+                    this.log.error("event param error", obj);
+                    obj.printStackTrace();
+                }
+            }
+            newBuilder2.setKv(jsonObject.toString());
+            newBuilder2.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
+            list.add(newBuilder2);
+            if (AgentContext.debugLogging) {
+                this.log.debug("Session { id='" + newBuilder2.getSessionId() + "' name='" + newBuilder2.getSessionName() + "' kv='" + newBuilder2.getKv() + "'" + "time='" + newBuilder2.getCallTimeUs() + "' }");
+            }
+        }
+        // Anything added between the loops above and this clear is discarded without being
+        // reported.
+        this.events.clear();
+        this.sessions.clear();
+        // Keeps a running total of all sessions and events reported, in shared preferences.
+        final int int1 = SessionRecorder.preferences.getInt("welvilio_agent_count", 0);
+        SessionRecorder.editor.putInt("welvilio_agent_count", int1 + list.size());
+        SessionRecorder.editor.commit();
+        return list;
+    }
+    
+    static {
+        // Reads the preferences when the class first loads, so ConfigHarvester must already have
+        // them available.
+        SessionRecorder.editor = (SessionRecorder.preferences = ConfigHarvester.getActivityPrefs()).edit();
+    }
+}

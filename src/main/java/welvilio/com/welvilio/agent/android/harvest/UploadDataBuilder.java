@@ -1,0 +1,128 @@
+package welvilio.com.welvilio.agent.android.harvest;
+
+import android.os.SystemClock;
+
+import welvilio.crash.CrashCollector;
+import welvilio.net.NetResultCollector;
+
+import com.welvilio.agent.android.Agent;
+import com.welvilio.agent.android.AgentConfig;
+import com.welvilio.agent.android.AgentContext;
+import com.welvilio.sdk.proto.PBSDKData;
+import com.welvilio.sdk.proto.PBSDKTransfer;
+
+import welvilio.log.Logger;
+import welvilio.log.LoggerFactory;
+
+import java.util.Iterator;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Assembles one UploadData from crash, activity, interaction, session and network collectors,
+ * under a static lock.
+ */
+public final class UploadDataBuilder
+{
+    private boolean sessionsEnabled;
+    private ConfigHarvester harvestContext;
+    private AgentConfig agentImpl;
+    private static final Logger log;
+    private static Lock lock;
+    private static DeviceInfo deviceInfo;
+    
+    public UploadDataBuilder() {
+        this.agentImpl = Agent.getImpl();
+        this.harvestContext = this.agentImpl.getHarvestContext();
+        UploadDataBuilder.deviceInfo = this.harvestContext.getDeviceInfoCollector();
+        this.sessionsEnabled = this.agentImpl.getAgentContext().isSessionEnabled();
+    }
+    
+    public final PBSDKTransfer.UploadData.Builder buildUploadData(final boolean clearState, final boolean immediate) {
+        // The lock is taken before the try, so the early return below leaves it held.
+        UploadDataBuilder.lock.lock();
+        if (AgentContext.debugLogging) {
+            UploadDataBuilder.log.debug("****************************************************************************");
+            UploadDataBuilder.log.debug("************************** print UploadData infos **************************");
+            UploadDataBuilder.log.debug("****************************************************************************");
+        }
+        final PBSDKTransfer.UploadData.Builder newBuilder = PBSDKTransfer.UploadData.newBuilder();
+        if (this.agentImpl == null) {
+            this.agentImpl = Agent.getImpl();
+            return newBuilder;
+        }
+        try {
+            final PBSDKData.CrashLog.Builder crashLog = CrashCollector.buildCrashLog();
+            if (crashLog != null) {
+                newBuilder.setCrashInfos(crashLog);
+            }
+            newBuilder.setStatmainid("");
+            final long n = SystemClock.uptimeMillis() - this.harvestContext.getAgentContext().getStartUptime();
+            UploadDataBuilder.log.verbose("monitorTimeMsFromClient 00 : " + n);
+            final long n2 = SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime();
+            final long n3 = SystemClock.elapsedRealtime() - AgentContext.getInstance().getStartElapsedRealtime();
+            // elapsed realtime keeps counting in deep sleep while uptime does not; add the gap if it is large
+            long n4;
+            // When elapsed time runs more than 10 s ahead of uptime, the gap minus 1 s is added.
+            // For example, n = 5000 with a gap of 15000 gives 5000 + 14000 = 19000.
+            if (n3 - n2 > 10000L) {
+                n4 = n + (n3 - n2 - 1000L);
+            }
+            else {
+                n4 = n;
+            }
+            UploadDataBuilder.log.verbose("monitorTimeMsFromClient 11 : " + n4);
+            newBuilder.setMonitorTime(n4);
+            if (AgentContext.debugLogging) {
+                UploadDataBuilder.log.debug("statmainid { " + newBuilder.getStatmainid() + " }");
+                UploadDataBuilder.log.debug("monitorTime { " + newBuilder.getMonitorTime() + " }");
+            }
+            newBuilder.setDevInfo(UploadDataBuilder.deviceInfo.getDevInfo());
+            final PBSDKData.ActivityResult.Builder activityResult = this.agentImpl.getActivityHarvester().buildActivityResult(clearState);
+            final ActionActivityTracker instance = ActionActivityTracker.getInstance();
+            final long startTimeUs = activityResult.getActivityBuilder().getStartTimeUs();
+            final long endTimeUs = activityResult.getActivityBuilder().getEndTimeUs();
+            // An activity without a valid positive duration gives null, so callers must handle a
+            // null result.
+            if (endTimeUs == 0L || startTimeUs == 0L || endTimeUs - startTimeUs <= 0L) {
+                return null;
+            }
+            newBuilder.setActivityResults(activityResult);
+            // This must run before buildResults so that the current activity is included.
+            instance.recordActivity(activityResult);
+            final Iterator<PBSDKData.ActionActivityResult.Builder> iterator = instance.buildResults(clearState).iterator();
+            while (iterator.hasNext()) {
+                newBuilder.addActionActivityResult(iterator.next());
+            }
+            if (AgentContext.getInstance().isInteractEnabled()) {
+                final InteractHarvester interactHarvester = InteractHarvester.getInstance();
+                newBuilder.getActivityResultsBuilder().getActivityBuilder();
+                newBuilder.setInteract(interactHarvester.buildInteractResult());
+            }
+            // Sessions are drained only when the uploader is active, otherwise they stay buffered.
+            if (this.sessionsEnabled && this.harvestContext.getUploader().isActive()) {
+                final Iterator<PBSDKData.Session.Builder> iterator2 = SessionRecorder.getInstance().collectSessions().iterator();
+                while (iterator2.hasNext()) {
+                    newBuilder.addSessions(iterator2.next());
+                }
+            }
+            final Iterator<PBSDKData.NetResult.Builder> iterator3 = NetResultCollector.getInstance().collectNetResults().iterator();
+            while (iterator3.hasNext()) {
+                newBuilder.addNetResults(iterator3.next());
+            }
+            return newBuilder;
+        }
+        catch (Exception ex2) {
+            UploadDataBuilder.log.error("BRSDK-UD", ex2);
+            return newBuilder;
+        }
+        finally {
+            UploadDataBuilder.lock.unlock();
+        }
+    }
+    
+    static {
+        log = LoggerFactory.getLogger();
+        UploadDataBuilder.lock = new ReentrantLock();
+    }
+}
