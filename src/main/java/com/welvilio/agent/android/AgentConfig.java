@@ -2,7 +2,7 @@ package com.welvilio.agent.android;
 
 import android.os.Handler;
 
-import welvilio.com.welvilio.agent.android.AgentOptions;
+import welvilio.com.welvilio.agent.android.NetworkChecker;
 import welvilio.com.welvilio.agent.android.harvest.ActivityResultProvider;
 import welvilio.com.welvilio.agent.android.harvest.ConfigHarvester;
 
@@ -16,7 +16,7 @@ public interface AgentConfig {
 
     void resume();
 
-    AgentOptions getOptions();
+    AgentContext getOptions();
 
     Handler getMainHandler();
 
@@ -29,6 +29,8 @@ public interface AgentConfig {
     ConfigHarvester getHarvester();
 
     ActivityResultProvider getHarvestData();
+
+    NetworkChecker getNetworkChecker();
 
     void shutdown();
 }

@@ -210,7 +210,7 @@ public class Welvilio {
             logger.info("Welvilio has not started");
             return 0;
         }
-        AgentContext.getHarvester().getUploader().upload(4);
+        AgentContext.getHarvester().getUploader().uploadByTrigger(4);
         int status = AgentContext.getUploadStatus();
         return status;
     }

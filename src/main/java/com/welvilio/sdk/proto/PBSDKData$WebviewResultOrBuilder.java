@@ -1,6 +1,6 @@
 package com.welvilio.sdk.proto;
 
-import welvilio.k.bf;
+import com.google.protobuf.MessageOrBuilder;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * has method, which tells an unset field from one holding its default, with a getter.
  */
 public interface PBSDKData$WebviewResultOrBuilder
-    extends bf {
+    extends MessageOrBuilder {
 
   boolean hasStartTimeUs();
 
@@ -74,7 +74,7 @@ public interface PBSDKData$WebviewResultOrBuilder
   List
       getWebviewElementsList();
 
-  PBSDKData$WebviewElements getWebviewElements(int index);
+  PBSDKData.WebviewElements getWebviewElements(int index);
 
   int getWebviewElementsCount();
 
@@ -84,7 +84,7 @@ public interface PBSDKData$WebviewResultOrBuilder
   List
       getWebviewElementsOrBuilderList();
 
-  PBSDKData$WebviewElementsOrBuilder getWebviewElementsOrBuilder(
+  PBSDKData.WebviewElementsOrBuilder getWebviewElementsOrBuilder(
       int index);
 
   boolean hasResponseDataSize();
@@ -93,9 +93,9 @@ public interface PBSDKData$WebviewResultOrBuilder
 
   boolean hasDeviceStateInfo();
 
-  PBSDKData$DeviceStateInfo getDeviceStateInfo();
+  PBSDKData.DeviceStateInfo getDeviceStateInfo();
 
-  PBSDKData$DeviceStateInfoOrBuilder getDeviceStateInfoOrBuilder();
+  PBSDKData.DeviceStateInfoOrBuilder getDeviceStateInfoOrBuilder();
 
   boolean hasCrashCount();
 

@@ -2,8 +2,8 @@ package welvilio.com.welvilio.agent.android.harvest;
 
 import android.os.SystemClock;
 
-import welvilio.logging.Logger;
-import welvilio.logging.LoggerFactory;
+import welvilio.log.Logger;
+import welvilio.log.LoggerFactory;
 
 import com.welvilio.agent.android.AgentContext;
 import com.welvilio.sdk.proto.PBSDKData;
@@ -81,7 +81,7 @@ public final class ActionActivityTracker {
         if(entries.size() == 0 && isQuit && currentEntry != null){
             // The end time is measured in microseconds since agent start. For example, 1500 ms of
             // uptime past the start gives 1500 * 1000 = 1,500,000 us.
-            currentEntry.endTimeUs = (SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptimeMillis()) * 1000L;
+            currentEntry.endTimeUs = (SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime()) * 1000L;
             addEntry(activityEntries, currentEntry);
             currentEntry = null;
         }
@@ -97,7 +97,7 @@ public final class ActionActivityTracker {
                 if (buildActionActivity((ActionActivityEntry) entries.get(i)).getEndTimeUs() != 0) {
                     activityResult.setActionActivity(buildActionActivity((ActionActivityEntry) entries.get(i)));
                 }
-                if(AgentContext.debugEnabled) {
+                if(AgentContext.pekingDebug) {
                     logger.debug("ActionActivityResult { name=\'" + ((ActionActivityEntry) (entries.get(i))).activityName + "\' id=\'" + ((ActionActivityEntry) (entries.get(i))).activityId
                             + "\' start=\'" + ((ActionActivityEntry) (entries.get(i))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(i))).endTimeUs + "\' }");
                 }
@@ -107,13 +107,13 @@ public final class ActionActivityTracker {
                 int j = i -1;
                 if(j > 1) {
                     activityResult.setPreviousActionActivity(buildActionActivity((ActionActivityEntry)entries.get(j)));
-                    if(AgentContext.debugEnabled) {
+                    if(AgentContext.pekingDebug) {
                         logger.debug("ActionActivityResult { name=\'" + ((ActionActivityEntry) (entries.get(j))).activityName + "\' id=\'" + ((ActionActivityEntry) (entries.get(j))).activityId
                                 + "\' start=\'" + ((ActionActivityEntry) (entries.get(j))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(j))).endTimeUs + "\' }");
                     }
                 }else if(j <= 1 && j >= 0){
                     activityResult.setPreviousActionActivity(buildActionActivity((ActionActivityEntry)this.activityEntries.get(j)));
-                    if(AgentContext.debugEnabled) {
+                    if(AgentContext.pekingDebug) {
                         logger.debug("ActionActivityResult { name=\'" + ((ActionActivityEntry) (entries.get(j))).activityName + "\' id=\'" + ((ActionActivityEntry) (entries.get(j))).activityId
                                 + "\' start=\'" + ((ActionActivityEntry) (entries.get(j))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(j))).endTimeUs + "\' }");
                     }
@@ -130,7 +130,7 @@ public final class ActionActivityTracker {
                         activityResult1.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
                         activityResult1.setIsQuit(isQuit);
 
-                        if(AgentContext.debugEnabled) {
+                        if(AgentContext.pekingDebug) {
                             logger.debug("ActionActivityResult { name=\'" + ((ActionActivityEntry) (entries.get(j))).activityName + "\' id=\'" + ((ActionActivityEntry) (entries.get(j))).activityId
                                     + "\' start=\'" + ((ActionActivityEntry) (entries.get(j))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(j))).endTimeUs + "\' }");
                         }

@@ -4,8 +4,8 @@ import com.welvilio.agent.android.AgentConfig;
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.sdk.proto.PBSDKData;
 
-import welvilio.logging.Logger;
-import welvilio.logging.LoggerFactory;
+import welvilio.log.Logger;
+import welvilio.log.LoggerFactory;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -45,7 +45,7 @@ public final class ActivityResultProvider {
             activityResult.setActivity(activityInfo.getActivityInfoPB(isNeedMask));
 
         } catch (Exception e) {
-            logger.logException("BRSDK-AR", e);
+            logger.error("BRSDK-AR", e);
         } finally {
             lock.unlock();
         }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import welvilio.com.welvilio.agent.android.AgentCore;
 import welvilio.com.welvilio.agent.android.CrashDataCodec;
 import welvilio.crash.CrashRecord;
-import welvilio.logging.Logger;
-import welvilio.logging.LoggerFactory;
+import welvilio.log.Logger;
+import welvilio.log.LoggerFactory;
 import welvilio.net.NetworkException;
 import welvilio.storage.CrashStorage;
 import welvilio.transport.ConfigSender;
@@ -104,7 +104,7 @@ public final class ConfigHarvester {
         this.agent = agent;
         this.retry = false;
         context = AgentCore.getContext();
-        agentContext = agent.getAgentContext();
+        agentContext = agent.getAgentConfig();
         this.configHandler = new ConfigHandler(agent, this);
         this.connectionState = UploadResponseHandler.getInstance();
         agentStorage = new AgentStorage(context, agentContext);
@@ -175,8 +175,8 @@ public final class ConfigHarvester {
      */
     public final void sendConfigRequest() {
         // Skips the request entirely while the agent is disabled or has recorded an exception.
-        if (!agent.isEnabled() || agentContext.hasException()) {
-            AgentContext.logger.warn("BRAgent disable or exception.");
+        if (!agent.isActive() || agentContext.isHarvestStarted()) {
+            AgentContext.sdkLogger.warn("BRAgent disable or exception.");
             logger.warn("BRAgent disable or exception.");
             return;
         }
@@ -198,7 +198,7 @@ public final class ConfigHarvester {
 
         // Crash logs are sent with the config request. The records they came from are remembered
         // in savedCrashRecords so they can be deleted once the send succeeds.
-        if (agentContext.isCrashEnabled()) {
+        if (agentContext.isCrashReportingEnabled()) {
             final ArrayList crashLogs = loadCrashRecords();
             if (crashLogs.size() > 0) {
                 Iterator iterator = crashLogs.iterator();
@@ -229,21 +229,21 @@ public final class ConfigHarvester {
                     retryConfig();
             }
         } catch (NetworkException e) {
-            logger.logException("BRSDK-CR", e);
+            logger.error("BRSDK-CR", e);
             if (!retry)
                 retryConfig();
         } catch (InterruptedException e) {
             logger.warn("BRSDK-CR, Interrupted config send.");
         } catch (Exception ex) {
             logger.warn("BRSDK-CR, Interrupted config send , exit");
-            AgentContext.logger.error("Interrupted config send , exit");
+            AgentContext.sdkLogger.error("Interrupted config send , exit");
         }
 
     }
 
     private void retryConfig() {
-        if (!agent.isEnabled() || agentContext.hasException()) {
-            AgentContext.logger.warn("BRAgent disable or exception (config retry).");
+        if (!agent.isActive() || agentContext.isHarvestStarted()) {
+            AgentContext.sdkLogger.warn("BRAgent disable or exception (config retry).");
             logger.warn("BRAgent disable or exception (config retry).");
             return;
         }
@@ -258,11 +258,11 @@ public final class ConfigHarvester {
                 // Blocks the calling thread until init finishes, so the hook result is known
                 // before deciding to retry.
                 agent.getInitThread().join();
-                if (agent.isHookSucceeded() && agent.isEnabled()) {
+                if (agent.isHookSucceeded() && agent.isActive()) {
                     agent.setConfigRetry(true);
                     // Message 3 is posted to the agent's handler to trigger the config retry,
                     // after the retry flag is set.
-                    agent.getHandler().sendEmptyMessage(3);
+                    agent.getWorkerHandler().sendEmptyMessage(3);
                 } else {
                     logger.warn("Retry config cancelled because of hook exception or agent disabled.");
                 }
@@ -325,7 +325,7 @@ public final class ConfigHarvester {
      * connected and trace enabled.
      */
     public final boolean isTraceFromConfigOrUploadAllowed() {
-        if (connectionState.isConnected() && connectionState.isTraceEnabled()) {
+        if (connectionState.isResponseReceived() && connectionState.isNeedTrace()) {
             return true;
         }
         if (configHandler.isConnected() && configHandler.isTraceEnabled()) {
@@ -340,7 +340,7 @@ public final class ConfigHarvester {
      * checked.
      */
     public final boolean canTraceFromUpload() {
-        if (configHandler.isTraceEnabled() && connectionState.isTraceEnabled()) {
+        if (configHandler.isTraceEnabled() && connectionState.isNeedTrace()) {
             return true;
         }
         logger.warn("No need to trace from Config or Upload");

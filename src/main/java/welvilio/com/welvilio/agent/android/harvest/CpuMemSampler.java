@@ -80,8 +80,8 @@ public final class CpuMemSampler implements Runnable
                 CpuMemSampler.lock.unlock();
             }
             instance.running.set(true);
-            // The period is 100 microseconds; the unit is MICROSECONDS, not milliseconds.
-            instance.future = instance.executor.scheduleAtFixedRate(instance, 0L, 100L, TimeUnit.MICROSECONDS);
+            // Samples every 100 milliseconds.
+            instance.future = instance.executor.scheduleAtFixedRate(instance, 0L, 100L, TimeUnit.MILLISECONDS);
         }
         CpuMemSampler.log.debug("Sampler started.");
     }

@@ -117,7 +117,7 @@ public final class InteractHarvester
         InteractHarvester.threadInfos.clear();
         // Per-item dumps are written only when both interaction collection and debug logging are
         // on.
-        if (AgentContext.getInstance().isInteractEnabled() && AgentContext.debugLogging) {
+        if (AgentContext.getInstance().isPerformanceEnabled() && AgentContext.pekingDebug) {
             final Iterator<PBSDKData.MethodInfo.Builder> iterator5 = newBuilder.getMethodInfosBuilderList().iterator();
             while (iterator5.hasNext()) {
                 final PBSDKData.MethodInfo.Builder methodInfo = iterator5.next();

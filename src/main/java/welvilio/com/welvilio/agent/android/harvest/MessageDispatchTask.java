@@ -13,6 +13,6 @@ public final class MessageDispatchTask implements Runnable
             return;
         }
         // Posts message code 5 to the agent's handler.
-        Agent.getImpl().getHandler().sendEmptyMessage(5);
+        Agent.getImpl().getWorkerHandler().sendEmptyMessage(5);
     }
 }

@@ -16,7 +16,7 @@ public final class SdkHeaderBuilder
     
     public final PBSDKTransfer.SDKProtoHeader.Builder build() {
         final PBSDKTransfer.SDKProtoHeader.Builder newBuilder = PBSDKTransfer.SDKProtoHeader.newBuilder();
-        newBuilder.setAppid(this.context.getAgentContext().getAppId());
+        newBuilder.setAppid(this.context.getAgentContext().getApplicationToken());
         newBuilder.setAppVersion(ConfigHarvester.getAgentStorage().getAppVersion());
         newBuilder.setDeviceId(this.context.getDeviceInfoCollector().getDeviceId());
         newBuilder.setDeviceIp(this.context.getConfigHandler().getDeviceIp());

@@ -82,7 +82,7 @@ public final class SessionRecorder
         sessionEntry.attributes = map;
         // The time base is taken through Agent.getImpl here, not through AgentContext.getInstance
         // as in recordSession.
-        sessionEntry.callTimeUs = (SystemClock.uptimeMillis() - Agent.getImpl().getAgentContext().getStartUptime()) * 1000L;
+        sessionEntry.callTimeUs = (SystemClock.uptimeMillis() - Agent.getImpl().getAgentConfig().getStartUptime()) * 1000L;
         this.events.add(sessionEntry);
     }
     
@@ -95,7 +95,7 @@ public final class SessionRecorder
             newBuilder.setCallTimeUs(sessionEntry.callTimeUs);
             newBuilder.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
             list.add(newBuilder);
-            if (AgentContext.debugLogging) {
+            if (AgentContext.pekingDebug) {
                 this.log.debug("Session { id='" + newBuilder.getSessionId() + "' name='" + newBuilder.getSessionName() + "' time='" + newBuilder.getCallTimeUs() + "' }");
             }
         }
@@ -127,7 +127,7 @@ public final class SessionRecorder
             newBuilder2.setKv(jsonObject.toString());
             newBuilder2.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
             list.add(newBuilder2);
-            if (AgentContext.debugLogging) {
+            if (AgentContext.pekingDebug) {
                 this.log.debug("Session { id='" + newBuilder2.getSessionId() + "' name='" + newBuilder2.getSessionName() + "' kv='" + newBuilder2.getKv() + "'" + "time='" + newBuilder2.getCallTimeUs() + "' }");
             }
         }

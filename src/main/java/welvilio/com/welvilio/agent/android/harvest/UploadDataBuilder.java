@@ -33,15 +33,15 @@ public final class UploadDataBuilder
     
     public UploadDataBuilder() {
         this.agentImpl = Agent.getImpl();
-        this.harvestContext = this.agentImpl.getHarvestContext();
+        this.harvestContext = this.agentImpl.getHarvester();
         UploadDataBuilder.deviceInfo = this.harvestContext.getDeviceInfoCollector();
-        this.sessionsEnabled = this.agentImpl.getAgentContext().isSessionEnabled();
+        this.sessionsEnabled = this.agentImpl.getAgentConfig().isActionEnabled();
     }
     
     public final PBSDKTransfer.UploadData.Builder buildUploadData(final boolean clearState, final boolean immediate) {
         // The lock is taken before the try, so the early return below leaves it held.
         UploadDataBuilder.lock.lock();
-        if (AgentContext.debugLogging) {
+        if (AgentContext.pekingDebug) {
             UploadDataBuilder.log.debug("****************************************************************************");
             UploadDataBuilder.log.debug("************************** print UploadData infos **************************");
             UploadDataBuilder.log.debug("****************************************************************************");
@@ -60,7 +60,7 @@ public final class UploadDataBuilder
             final long n = SystemClock.uptimeMillis() - this.harvestContext.getAgentContext().getStartUptime();
             UploadDataBuilder.log.verbose("monitorTimeMsFromClient 00 : " + n);
             final long n2 = SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime();
-            final long n3 = SystemClock.elapsedRealtime() - AgentContext.getInstance().getStartElapsedRealtime();
+            final long n3 = SystemClock.elapsedRealtime() - AgentContext.getInstance().getStartElapsed();
             // elapsed realtime keeps counting in deep sleep while uptime does not; add the gap if it is large
             long n4;
             // When elapsed time runs more than 10 s ahead of uptime, the gap minus 1 s is added.
@@ -73,12 +73,12 @@ public final class UploadDataBuilder
             }
             UploadDataBuilder.log.verbose("monitorTimeMsFromClient 11 : " + n4);
             newBuilder.setMonitorTime(n4);
-            if (AgentContext.debugLogging) {
+            if (AgentContext.pekingDebug) {
                 UploadDataBuilder.log.debug("statmainid { " + newBuilder.getStatmainid() + " }");
                 UploadDataBuilder.log.debug("monitorTime { " + newBuilder.getMonitorTime() + " }");
             }
             newBuilder.setDevInfo(UploadDataBuilder.deviceInfo.getDevInfo());
-            final PBSDKData.ActivityResult.Builder activityResult = this.agentImpl.getActivityHarvester().buildActivityResult(clearState);
+            final PBSDKData.ActivityResult.Builder activityResult = this.agentImpl.getHarvestData().getActivityResult(clearState);
             final ActionActivityTracker instance = ActionActivityTracker.getInstance();
             final long startTimeUs = activityResult.getActivityBuilder().getStartTimeUs();
             final long endTimeUs = activityResult.getActivityBuilder().getEndTimeUs();
@@ -94,13 +94,13 @@ public final class UploadDataBuilder
             while (iterator.hasNext()) {
                 newBuilder.addActionActivityResult(iterator.next());
             }
-            if (AgentContext.getInstance().isInteractEnabled()) {
+            if (AgentContext.getInstance().isPerformanceEnabled()) {
                 final InteractHarvester interactHarvester = InteractHarvester.getInstance();
                 newBuilder.getActivityResultsBuilder().getActivityBuilder();
                 newBuilder.setInteract(interactHarvester.buildInteractResult());
             }
-            // Sessions are drained only when the uploader is active, otherwise they stay buffered.
-            if (this.sessionsEnabled && this.harvestContext.getUploader().isActive()) {
+            // Sessions are drained only while action trace is on, otherwise they stay buffered.
+            if (this.sessionsEnabled && this.harvestContext.getUploader().isActionTrace()) {
                 final Iterator<PBSDKData.Session.Builder> iterator2 = SessionRecorder.getInstance().collectSessions().iterator();
                 while (iterator2.hasNext()) {
                     newBuilder.addSessions(iterator2.next());

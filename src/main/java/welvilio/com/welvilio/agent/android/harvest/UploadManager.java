@@ -1,23 +1,12 @@
 package welvilio.com.welvilio.agent.android.harvest;
 
 import welvilio.com.welvilio.agent.android.NetworkChecker;
+import welvilio.transport.ConfigSender;
 import com.welvilio.agent.android.AgentConfig;
 import com.welvilio.agent.android.AgentContext;
 import com.welvilio.agent.android.util.NativeTcpPing;
-import com.welvilio.sdk.proto.PBSDKData$ActionActivityResult$Builder;
-import com.welvilio.sdk.proto.PBSDKData$ActivityInfo$Builder;
-import com.welvilio.sdk.proto.PBSDKData$InteractResult$Builder;
-import com.welvilio.sdk.proto.PBSDKData$MemoryCpuInfo$Builder;
-import com.welvilio.sdk.proto.PBSDKData$MethodInfo$Builder;
-import com.welvilio.sdk.proto.PBSDKData$NetResult$Builder;
-import com.welvilio.sdk.proto.PBSDKData$ThreadInfo$Builder;
-import com.welvilio.sdk.proto.PBSDKData$TrafficUsage;
-import com.welvilio.sdk.proto.PBSDKData$TrafficUsage$Builder;
-import com.welvilio.sdk.proto.PBSDKTransfer$SDKResponse;
-import com.welvilio.sdk.proto.PBSDKTransfer$UploadData$Builder;
-import com.welvilio.sdk.proto.PBSDKTransfer$UploadDataRequest;
-import com.welvilio.sdk.proto.PBSDKTransfer$UploadDataRequest$Builder;
-import com.welvilio.sdk.proto.PBSDKTransfer$UploadDataResponse;
+import com.welvilio.sdk.proto.PBSDKData;
+import com.welvilio.sdk.proto.PBSDKTransfer;
 import welvilio.log.Logger;
 import welvilio.log.LoggerFactory;
 import welvilio.monitor.UsageMonitor;
@@ -140,10 +129,10 @@ public final class UploadManager {
      * check if activity lifecycle method in this interact
      * only for debug
      */
-    private void checkActivityLifecycle(PBSDKTransfer$UploadData$Builder dataBuilder) {
+    private void checkActivityLifecycle(PBSDKTransfer.UploadData.Builder dataBuilder) {
         // Works on a clone, so the start time filled in below never reaches the data that is
         // uploaded.
-        PBSDKTransfer$UploadData$Builder checkData = dataBuilder.clone();
+        PBSDKTransfer.UploadData.Builder checkData = dataBuilder.clone();
 
         String activityName = checkData.getActivityResultsBuilder().getActivityBuilder().getActivityName();
         long activityStartTimeUs = checkData.getActivityResultsBuilder().getActivityBuilder().getStartTimeUs();
@@ -171,7 +160,7 @@ public final class UploadManager {
         ArrayList matchList = new ArrayList();
 
         for (Object obj : methodInfoBuilderList) {
-            PBSDKData$MethodInfo$Builder methodInfoBuilder = (PBSDKData$MethodInfo$Builder) obj;
+            PBSDKData.MethodInfo.Builder methodInfoBuilder = (PBSDKData.MethodInfo.Builder) obj;
 
             // Method names are split on "/". The last part is the method and the first part is
             // compared with the activity name.
@@ -213,7 +202,7 @@ public final class UploadManager {
     /**
      * if method info not in window, remove it
      */
-    private void trimInteractData(PBSDKTransfer$UploadData$Builder dataBuilder) {
+    private void trimInteractData(PBSDKTransfer.UploadData.Builder dataBuilder) {
         // Applies the start time moved by the previous call to this upload's previous action
         // activity, then clears it so it is used once.
         if (startTimeAdjusted) {
@@ -229,8 +218,8 @@ public final class UploadManager {
         List threadBuilderList = dataBuilder.getInteractBuilder().getThreadsBuilderList();
         List memoryCpuInfoBuilderList = dataBuilder.getInteractBuilder().getMemoryCpuInfoBuilderList();
 
-        PBSDKData$InteractResult$Builder interactBuilder = dataBuilder.getInteractBuilder();
-        PBSDKData$ActivityInfo$Builder activityBuilder = dataBuilder.getActivityResultsBuilder().getActivityBuilder();
+        PBSDKData.InteractResult.Builder interactBuilder = dataBuilder.getInteractBuilder();
+        PBSDKData.ActivityInfo.Builder activityBuilder = dataBuilder.getActivityResultsBuilder().getActivityBuilder();
         long activityStartTimeUs = activityBuilder.getStartTimeUs();
 
         // These stay zero when the interact is cleared or a lifecycle method is absent.
@@ -253,7 +242,7 @@ public final class UploadManager {
             } else {
                 HashMap slowMethods = new HashMap();
                 for (int i = 0; i < methodInfoBuilderList.size(); i++){
-                    PBSDKData$MethodInfo$Builder methodBuilder = (PBSDKData$MethodInfo$Builder) methodInfoBuilderList.get(i);
+                    PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
                     // If several entries match, the later one in the list wins. Matching uses
                     // contains, so "/onCreateView" also sets createTimeUs.
                     if (methodBuilder.getName().contains("/onCreate")) {
@@ -273,10 +262,10 @@ public final class UploadManager {
                 afterResume = createTimeUs != 0 ? createTimeUs : afterResume;
 
                 // latest memory/cpu sample start time
-                threadStartTimeUs = ((PBSDKData$MemoryCpuInfo$Builder) memoryCpuInfoBuilderList.get(0)).getStartTimeUs();
+                threadStartTimeUs = ((PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(0)).getStartTimeUs();
                 // Keeps the largest sample start, not the first one.
                 for (int i = 0; i < memoryCpuInfoBuilderList.size(); i++) {
-                    PBSDKData$MemoryCpuInfo$Builder memoryCpuInfoBuilder = (PBSDKData$MemoryCpuInfo$Builder) memoryCpuInfoBuilderList.get(i);
+                    PBSDKData.MemoryCpuInfo.Builder memoryCpuInfoBuilder = (PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(i);
 
                     if (memoryCpuInfoBuilder.getStartTimeUs() > threadStartTimeUs) {
                         threadStartTimeUs = memoryCpuInfoBuilder.getStartTimeUs();
@@ -286,13 +275,13 @@ public final class UploadManager {
                 // Only methods on threads that appear in the thread list survive the filtering
                 // below.
                 for (Object builder : threadBuilderList) {
-                    PBSDKData$ThreadInfo$Builder threadBuilder = (PBSDKData$ThreadInfo$Builder) builder;
+                    PBSDKData.ThreadInfo.Builder threadBuilder = (PBSDKData.ThreadInfo.Builder) builder;
 
                     satisfiedThreads.add(threadBuilder.getTid());
                 }
 
                 for (Object netResultObj : NetResultsBuilderList) {
-                    PBSDKData$NetResult$Builder netResultBuilder = (PBSDKData$NetResult$Builder) netResultObj;
+                    PBSDKData.NetResult.Builder netResultBuilder = (PBSDKData.NetResult.Builder) netResultObj;
 
                     // Sum of the request phases. E.g. dns 2000 + connect 8000 + ssl 10000 +
                     // response 15000 = 35000, which is above slowThresholdMs of 30000.
@@ -314,7 +303,7 @@ public final class UploadManager {
                 // slowThresholdMs.
                 if (slow == 0) {
                     for (int i = 0; i < methodInfoBuilderList.size(); i++){
-                        PBSDKData$MethodInfo$Builder methodBuilder = (PBSDKData$MethodInfo$Builder) methodInfoBuilderList.get(i);
+                        PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
 
                         // Methods that started before the earliest lifecycle mark belong to the
                         // previous view.
@@ -338,7 +327,7 @@ public final class UploadManager {
                         for (Object key : slowMethods.keySet()){
                             int index = (Integer) key;
 
-                            if (!satisfiedThreads.contains(((PBSDKData$MethodInfo$Builder) slowMethods.get(index)).getTid())){
+                            if (!satisfiedThreads.contains(((PBSDKData.MethodInfo.Builder) slowMethods.get(index)).getTid())){
                                 dataBuilder.getInteractBuilder().removeMethodInfos(index);
                             }
                         }
@@ -364,7 +353,7 @@ public final class UploadManager {
                             // removed.
                             lifecycleStartTimeUs = dataBuilder.getActivityResultsBuilder().getActivityBuilder().getStartTimeUs();
                             for (int j = 0; j < memoryCpuInfoBuilderList.size(); j++) {
-                                PBSDKData$MemoryCpuInfo$Builder cpuBuilder = (PBSDKData$MemoryCpuInfo$Builder) memoryCpuInfoBuilderList.get(j);
+                                PBSDKData.MemoryCpuInfo.Builder cpuBuilder = (PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(j);
 
                                 if (cpuBuilder.getStartTimeUs() < lifecycleStartTimeUs) {
                                     dataBuilder.getInteractBuilder().removeMemoryCpuInfo(j);
@@ -388,7 +377,7 @@ public final class UploadManager {
                     // Slow request path: every method is kept regardless of duration, filtered
                     // only by start time and thread.
                     for (int i = 0; i < methodInfoBuilderList.size(); i++){
-                        PBSDKData$MethodInfo$Builder methodBuilder = (PBSDKData$MethodInfo$Builder) methodInfoBuilderList.get(i);
+                        PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
 
                         if (methodBuilder.getStartTimeUs() < afterResume){
                             dataBuilder.getInteractBuilder().removeMethodInfos(i);
@@ -397,7 +386,7 @@ public final class UploadManager {
                     }
 
                     for (int i = 0; i < methodInfoBuilderList.size(); i++){
-                        PBSDKData$MethodInfo$Builder methodBuilder = (PBSDKData$MethodInfo$Builder) methodInfoBuilderList.get(i);
+                        PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
                         if (!satisfiedThreads.contains(methodBuilder.getTid())){
                             dataBuilder.getInteractBuilder().removeMethodInfos(i);
                         }
@@ -421,7 +410,7 @@ public final class UploadManager {
                         lifecycleStartTimeUs = dataBuilder.getActivityResultsBuilder().getActivityBuilder().getStartTimeUs();
 
                         for (int j = 0; j < memoryCpuInfoBuilderList.size(); j++) {
-                            PBSDKData$MemoryCpuInfo$Builder cpuBuilder = (PBSDKData$MemoryCpuInfo$Builder) memoryCpuInfoBuilderList.get(j);
+                            PBSDKData.MemoryCpuInfo.Builder cpuBuilder = (PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(j);
 
                             if (cpuBuilder.getStartTimeUs() < lifecycleStartTimeUs) {
                                 dataBuilder.getInteractBuilder().removeMemoryCpuInfo(j);
@@ -464,16 +453,16 @@ public final class UploadManager {
     /**
      * build upload data to upload single request
      */
-    private void uploadSingleData(PBSDKTransfer$UploadData$Builder dataBuilder) {
+    private void uploadSingleData(PBSDKTransfer.UploadData.Builder dataBuilder) {
         // Nothing is queued when there is no data or uploads are disabled.
         if (dataBuilder == null) {
             return;
         }
-        if (!AgentContext.getInstance().isUploadEnabled()) {
+        if (!AgentContext.getInstance().isAgentEnabled()) {
             return;
         }
 
-        PBSDKTransfer$UploadDataRequest$Builder dataRequest = PBSDKTransfer$UploadDataRequest.newBuilder();
+        PBSDKTransfer.UploadDataRequest.Builder dataRequest = PBSDKTransfer.UploadDataRequest.newBuilder();
 
         logger.debug("*****************************************uploading single data*****************************************");
 
@@ -490,14 +479,14 @@ public final class UploadManager {
     /**
      * build the traffic usage data
      */
-    private static PBSDKData$TrafficUsage$Builder buildTrafficUsage(){
-        PBSDKData$TrafficUsage$Builder monitor = PBSDKData$TrafficUsage.newBuilder();
+    private static PBSDKData.TrafficUsage.Builder buildTrafficUsage(){
+        PBSDKData.TrafficUsage.Builder monitor = PBSDKData.TrafficUsage.newBuilder();
 
         // Refreshes the counters before reading, so each request carries current wifi and mobile
         // byte totals.
-        UsageMonitor.trafficMonitor.refresh();
-        monitor.setWifiUsage(UsageMonitor.trafficMonitor.wifiBytes);
-        monitor.setMobileUsage(UsageMonitor.trafficMonitor.mobileBytes);
+        usageMonitor.refresh();
+        monitor.setWifiUsage(usageMonitor.wifiBytes);
+        monitor.setMobileUsage(usageMonitor.mobileBytes);
 
         return monitor;
     }
@@ -507,11 +496,11 @@ public final class UploadManager {
      */
     public final void uploadDatas(ArrayList datas, boolean statUsage) {
         // When uploads are disabled, datas is left untouched and the caller still clears it.
-        if (!AgentContext.getInstance().isUploadEnabled()) {
+        if (!AgentContext.getInstance().isAgentEnabled()) {
             return;
         }
 
-        PBSDKTransfer$UploadDataRequest$Builder dataRequest = PBSDKTransfer$UploadDataRequest.newBuilder();
+        PBSDKTransfer.UploadDataRequest.Builder dataRequest = PBSDKTransfer.UploadDataRequest.newBuilder();
 
         int dataCount = datas.size();
         logger.debug("datas size = " + dataCount);
@@ -519,7 +508,7 @@ public final class UploadManager {
         // Every data is trimmed, so the shared lastStartTimeUs state flows from one data to the
         // next in list order.
         for (int i = 0; i < datas.size(); i++) {
-            PBSDKTransfer$UploadData$Builder uploadData = (PBSDKTransfer$UploadData$Builder) datas.get(i);
+            PBSDKTransfer.UploadData.Builder uploadData = (PBSDKTransfer.UploadData.Builder) datas.get(i);
 
             trimInteractData(uploadData);
 
@@ -527,7 +516,7 @@ public final class UploadManager {
             if (statUsage && i == dataCount - 1) {
                 List actionActivityBuilderList = uploadData.getActionActivityResultBuilderList();
                 if (actionActivityBuilderList != null && actionActivityBuilderList.size() > 0) {
-                    PBSDKData$ActionActivityResult$Builder actionActivityBuilder = (PBSDKData$ActionActivityResult$Builder) actionActivityBuilderList.get(0);
+                    PBSDKData.ActionActivityResult.Builder actionActivityBuilder = (PBSDKData.ActionActivityResult.Builder) actionActivityBuilderList.get(0);
                     actionActivityBuilder.setIsQuit(true);
                 }
             }
@@ -553,7 +542,7 @@ public final class UploadManager {
     /**
      * save data
      */
-    public final void addSavedData(PBSDKTransfer$UploadData$Builder dataBuilder) {
+    public final void addSavedData(PBSDKTransfer.UploadData.Builder dataBuilder) {
         // Null builders are ignored.
         savedLock.lock();
         try {
@@ -562,7 +551,7 @@ public final class UploadManager {
             }
         }
         catch (Exception e) {
-            logger.exception("BRSDK-UDReq", e);
+            logger.error("BRSDK-UDReq", e);
         } finally {
             savedLock.unlock();
         }
@@ -584,31 +573,31 @@ public final class UploadManager {
                 // triggers queue nothing and send nothing.
                 switch (trigger) {
                     case 1: {
-                        AgentContext.logger.info("UPLOAD_EXIT");
+                        AgentContext.sdkLogger.info("UPLOAD_EXIT");
                         uploadDatas(datas, false);
 
-                        PBSDKTransfer$UploadData$Builder uploadDataBuilder = new UploadDataBuilder().buildUploadData(true, true);
+                        PBSDKTransfer.UploadData.Builder uploadDataBuilder = new UploadDataBuilder().buildUploadData(true, true);
                         uploadSingleData(uploadDataBuilder);
                         clearSavedDatas();
                         sendPendingRequests(false);
                         break;
                     }
                     case 2: {
-                        AgentContext.logger.info("UPLOAD_BACKGROUND");
+                        AgentContext.sdkLogger.info("UPLOAD_BACKGROUND");
                         uploadDatas(datas, true);
                         clearSavedDatas();
                         sendPendingRequests(false);
                         break;
                     }
                     case 3: {
-                        AgentContext.logger.info("UPLOAD_TIMER");
+                        AgentContext.sdkLogger.info("UPLOAD_TIMER");
                         uploadDatas(datas, false);
                         clearSavedDatas();
                         sendPendingRequests(true);
                         break;
                     }
                     case 4: {
-                        AgentContext.logger.info("UPLOAD_IMDTLY");
+                        AgentContext.sdkLogger.info("UPLOAD_IMDTLY");
                         uploadDatas(datas, false);
                         clearSavedDatas();
                         sendPendingRequests(true);
@@ -619,35 +608,35 @@ public final class UploadManager {
                 }
             } else {
                 logger.debug("****************************uploading single data****************************");
-                PBSDKTransfer$UploadData$Builder uploadDataBuilder;
+                PBSDKTransfer.UploadData.Builder uploadDataBuilder;
 
                 UploadDataBuilder singleDataBuilder = new UploadDataBuilder();
                 // With nothing saved, one data is built per trigger. The two flags differ by
                 // trigger as shown.
                 switch (trigger) {
                     case 1: {
-                        AgentContext.logger.info("UPLOAD_EXIT");
+                        AgentContext.sdkLogger.info("UPLOAD_EXIT");
                         uploadDataBuilder = singleDataBuilder.buildUploadData(true, true);
                         uploadSingleData(uploadDataBuilder);
                         sendPendingRequests(false);
                         break;
                     }
                     case 2: {
-                        AgentContext.logger.info("UPLOAD_BACKGROUND");
+                        AgentContext.sdkLogger.info("UPLOAD_BACKGROUND");
                         uploadDataBuilder = singleDataBuilder.buildUploadData(true, true);
                         uploadSingleData(uploadDataBuilder);
                         sendPendingRequests(false);
                         break;
                     }
                     case 3: {
-                        AgentContext.logger.info("UPLOAD_TIMER");
+                        AgentContext.sdkLogger.info("UPLOAD_TIMER");
                         uploadDataBuilder = singleDataBuilder.buildUploadData(false, false);
                         uploadSingleData(uploadDataBuilder);
                         sendPendingRequests(true);
                         break;
                     }
                     case 4: {
-                        AgentContext.logger.info("UPLOAD_IMDTLY");
+                        AgentContext.sdkLogger.info("UPLOAD_IMDTLY");
                         uploadDataBuilder = singleDataBuilder.buildUploadData(false, true);
                         uploadSingleData(uploadDataBuilder);
                         sendPendingRequests(true);
@@ -658,7 +647,7 @@ public final class UploadManager {
                 }
             }
         } catch (Exception e) {
-            logger.exception("BRSDK-UDReq", e);
+            logger.error("BRSDK-UDReq", e);
         }
     }
 
@@ -673,9 +662,9 @@ public final class UploadManager {
 
         if (uploadRequestList.size() > 0) {
             for (Object obj : uploadRequestList) {
-                PBSDKTransfer$UploadDataRequest$Builder uploadRequestBuilder = (PBSDKTransfer$UploadDataRequest$Builder) obj;
+                PBSDKTransfer.UploadDataRequest.Builder uploadRequestBuilder = (PBSDKTransfer.UploadDataRequest.Builder) obj;
 
-                PBSDKTransfer$UploadDataRequest uploadRequest = uploadRequestBuilder.build();
+                PBSDKTransfer.UploadDataRequest uploadRequest = uploadRequestBuilder.build();
                 addSendData(uploadRequest);
             }
             clearPendingRequests();
@@ -697,7 +686,7 @@ public final class UploadManager {
         if (isEnableDataDrop) {
             // if not good network to uplaod, start checking network timely
             boolean netAvailable;
-            if (AgentContext.getInstance().isNativePingEnabled()) {
+            if (AgentContext.getInstance().isTcpPingEnabled()) {
                 netAvailable = NativeTcpPing.getInstance().isNetAvailable();
             } else {
                 netAvailable = DeviceState.getInstance().isNetAvailable();
@@ -707,24 +696,24 @@ public final class UploadManager {
                 logger.warn("Network poor, start checking network timely");
 
                 if (checker != null && !checker.isRunning()) {
-                    config.getHandler().sendEmptyMessage(8);
+                    config.getWorkerHandler().sendEmptyMessage(8);
                 }
                 // On a poor network the queue is kept and nothing is sent.
                 return;
             } else {
                 if (checker != null && checker.isRunning()) {
-                    config.getHandler().sendEmptyMessage(9);
+                    config.getWorkerHandler().sendEmptyMessage(9);
                 }
             }
         }
 
         ArrayList byteDataList = new ArrayList();
-        PBSDKTransfer$SDKResponse dataResponse;
+        PBSDKTransfer.SDKResponse dataResponse;
 
         try {
             ArrayList list = getSendQueue();
             for (int i = 0; i < list.size(); i++) {
-                PBSDKTransfer$UploadDataRequest dataRequest = (PBSDKTransfer$UploadDataRequest) list.get(i);
+                PBSDKTransfer.UploadDataRequest dataRequest = (PBSDKTransfer.UploadDataRequest) list.get(i);
                 byte[] byteData = dataRequest.toByteArray();
 
                 byteDataList.add(byteData);
@@ -736,9 +725,9 @@ public final class UploadManager {
             ConfigSender configSender = harvester.getConfigSender();
             dataResponse = configSender.send(byteDataList, false);
         } catch (Exception exception) {
-            logger.exception("BRSDK-UDReq", exception);
+            logger.error("BRSDK-UDReq", exception);
             logger.error("Exception , return");
-            AgentContext.logger.error("Upload exception , return");
+            AgentContext.sdkLogger.error("Upload exception , return");
             return;
         }
         byteDataList.clear();
@@ -750,7 +739,7 @@ public final class UploadManager {
         }
 
         UploadResponseHandler handler = UploadResponseHandler.getInstance();
-        PBSDKTransfer$UploadDataResponse response = dataResponse.getUploadDataResponse();
+        PBSDKTransfer.UploadDataResponse response = dataResponse.getUploadDataResponse();
         handler.handleResponse(response);
     }
 
@@ -803,7 +792,7 @@ public final class UploadManager {
     /**
      * add pending requests
      */
-    public final void addPendingRequest(PBSDKTransfer$UploadDataRequest$Builder request) {
+    public final void addPendingRequest(PBSDKTransfer.UploadDataRequest.Builder request) {
         pendingLock.lock();
         try {
             pendingRequests.add(request);
@@ -831,7 +820,7 @@ public final class UploadManager {
     /**
      * add send data
      */
-    private void addSendData(PBSDKTransfer$UploadDataRequest request) {
+    private void addSendData(PBSDKTransfer.UploadDataRequest request) {
         requestLock.lock();
         try {
             sendQueue.add(request);
@@ -865,7 +854,7 @@ public final class UploadManager {
             }
         }
         catch (Exception e) {
-            logger.exception("BRSDK-UDReq", e);
+            logger.error("BRSDK-UDReq", e);
         } finally {
             savedLock.unlock();
         }

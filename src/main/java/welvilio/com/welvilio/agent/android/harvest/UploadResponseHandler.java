@@ -2,7 +2,7 @@ package welvilio.com.welvilio.agent.android.harvest;
 
 import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.AgentContext;
-import com.welvilio.sdk.proto.PBSDKTransfer$UploadDataResponse;
+import com.welvilio.sdk.proto.PBSDKTransfer;
 import welvilio.log.Logger;
 import welvilio.log.LoggerFactory;
 
@@ -26,7 +26,7 @@ public final class UploadResponseHandler {
      * Single shared handler, created on the first getInstance call.
      */
     private static UploadResponseHandler instance;
-    private PBSDKTransfer$UploadDataResponse response;
+    private PBSDKTransfer.UploadDataResponse response;
     /**
      * Becomes true on the first handled response and is reset only by resetResponseReceived.
      */
@@ -53,21 +53,21 @@ public final class UploadResponseHandler {
      * Stores the whole response so reapplyResponse can replay it. A response without trace stops
      * the harvester.
      */
-    public final void handleResponse(PBSDKTransfer$UploadDataResponse dataResponse) {
+    public final void handleResponse(PBSDKTransfer.UploadDataResponse dataResponse) {
         this.response = dataResponse;
         responseReceived = true;
         this.needTrace = dataResponse.getNeedTrace();
         this.responseCode = dataResponse.getResponseCode();
 
         // The response code is pushed to AgentContext on every response, including replays.
-        AgentContext.setResponseCode(responseCode);
+        AgentContext.setUploadStatus(responseCode);
 
         if (!needTrace) {
-            Agent.getImpl().getHarvestService().getHarvester().stop();
-            AgentContext.logger.debug("No need to trace from Upload");
+            Agent.getImpl().shutdown();
+            AgentContext.sdkLogger.debug("No need to trace from Upload");
             logger.debug("No need to trace from Upload");
         } else {
-            AgentContext.logger.info("UR OK");
+            AgentContext.sdkLogger.info("UR OK");
         }
     }
 
