@@ -32,7 +32,7 @@ public final class DeviceState {
     public final PBSDKData.DeviceStateInfo getDeviceStateInfo() {
         NetworkInfo network = getActiveNetwork();
         return PBSDKData.DeviceStateInfo.newBuilder()
-                .setNetworkType(network == null ? "NONE" : network.getTypeName())
+                .setNetworkType(network == null ? -1 : network.getType())
                 .setAppCpu((float) getAppCpu())
                 .setAppMemory((float) getAppMemory())
                 .build();
