@@ -46,7 +46,6 @@ public class AgentStartTest {
 
     @Test
     public void agentComesUpBehindTheLicenceCheck() throws Exception {
-        ShadowLog.stream = System.out;
         server = new CollectorServer();
         Welvilio.withApplicationToken("token").withConfigUrl(server.configUrl());
         AgentCore.initialize(RuntimeEnvironment.getApplication(), AgentContext.getInstance());

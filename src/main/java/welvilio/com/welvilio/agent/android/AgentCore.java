@@ -112,6 +112,10 @@ public final class AgentCore implements AgentConfig, Handler.Callback, Applicati
             workerHandler.sendEmptyMessage(3);
         }
         initThreadStarted = true;
+        scheduleTimerUpload();
+    }
+
+    private void scheduleTimerUpload() {
         dispatchFuture = scheduler.scheduleAtFixedRate(new MessageDispatchTask(), UPLOAD_PERIOD_MS, UPLOAD_PERIOD_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -154,7 +158,7 @@ public final class AgentCore implements AgentConfig, Handler.Callback, Applicati
         if (!active) {
             active = true;
             CpuMemSampler.start();
-            dispatchFuture = scheduler.scheduleAtFixedRate(new MessageDispatchTask(), UPLOAD_PERIOD_MS, UPLOAD_PERIOD_MS, TimeUnit.MILLISECONDS);
+            scheduleTimerUpload();
         }
     }
 
