@@ -54,6 +54,8 @@ public class WelvilioExample {
         AgentCore.initialize(app, AgentContext.getInstance());
         AgentContext.getInstance().setStarted(true);
         ((AgentCore) Agent.getImpl()).getInitThread().join();
+        System.out.println("   agent active: " + Agent.getImpl().isActive() + ", uploading to " + AgentContext.getUploadHost()
+                + ":" + AgentContext.getUploadPort() + AgentContext.getUploadPath());
         SystemClock.sleep(20);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
         TraceManager.getInstance().enterMethod(MainActivity.class.getName(), "onCreate");
@@ -61,6 +63,7 @@ public class WelvilioExample {
         TraceManager.getInstance().exitMethod();
         activity.start().resume();
         SessionRecorder.getInstance().recordSession("session-1", "checkout");
+        System.out.println("   showed " + MainActivity.class.getSimpleName() + ", traced its onCreate, recorded a session, called Welvilio.upload()");
         int status = Welvilio.upload();
 
         System.out.println("== 3. what the stand-in server received");
