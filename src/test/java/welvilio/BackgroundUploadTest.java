@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 
 import com.welvilio.sdk.proto.PBSDKTransfer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,12 +37,6 @@ public class BackgroundUploadTest {
         server.stop();
     }
 
-    private static ActivityController<Activity> showActivity() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        SystemClock.sleep(40);
-        return controller.start().resume();
-    }
-
     private int uploadPosts() {
         return server.requests.size() - server.configRequests.size();
     }
@@ -53,9 +45,9 @@ public class BackgroundUploadTest {
     public void goingToTheBackgroundSendsSavedDatasWithTheLastMarkedQuit() throws Exception {
         BehindLicence.startAgent(server);
         UploadManager uploader = BehindLicence.agent().getHarvester().getUploader();
-        ActivityController<Activity> first = showActivity();
+        ActivityController<Activity> first = CollectorsTest.showActivity(Activity.class);
         uploader.addSavedData(new UploadDataBuilder().buildUploadData(false, false));
-        ActivityController<Activity> second = showActivity();
+        ActivityController<Activity> second = CollectorsTest.showActivity(Activity.class);
         first.pause().stop();
         uploader.addSavedData(new UploadDataBuilder().buildUploadData(false, false));
         assertFalse(AgentState.getInstance().isPaused());
@@ -72,7 +64,7 @@ public class BackgroundUploadTest {
     @Test
     public void timerUploadIsSkippedWhileTheAppIsInTheBackground() throws Exception {
         BehindLicence.startAgent(server);
-        ActivityController<Activity> activity = showActivity();
+        ActivityController<Activity> activity = CollectorsTest.showActivity(Activity.class);
         activity.pause().stop();
         BehindLicence.waitFor(() -> uploadPosts() == 1);
         new MessageDispatchTask().run();

@@ -79,10 +79,10 @@ public class CollectorsTest {
         server.stop();
     }
 
-    static void showActivity(Class<? extends Activity> activityClass) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass).create();
+    static <T extends Activity> ActivityController<T> showActivity(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).create();
         SystemClock.sleep(40);
-        controller.start().resume();
+        return controller.start().resume();
     }
 
     @Test

@@ -81,8 +81,11 @@ public class UploadTest {
         assertEquals(0, server.uploadRequests.size());
 
         try (ServerSocket pingAddress = new ServerSocket(pingPort)) {
-            SystemClock.sleep(100);
-            BehindLicence.waitFor(() -> server.uploadRequests.size() == 1);
+            // the checker waits a ping interval on the agent's clock, which stands still unless moved
+            BehindLicence.waitFor(() -> {
+                SystemClock.sleep(100);
+                return server.uploadRequests.size() == 1;
+            });
             BehindLicence.waitFor(() -> !checker.isRunning());
         }
     }
