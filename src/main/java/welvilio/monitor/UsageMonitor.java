@@ -1,12 +1,11 @@
 package welvilio.monitor;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Process;
 
-import welvilio.com.welvilio.agent.android.AgentCore;
+import welvilio.com.welvilio.agent.android.harvest.DeviceState;
 
 /**
  * The app's network traffic (TrafficStats bytes received and sent), counted to wifi or mobile by
@@ -27,8 +26,7 @@ public final class UsageMonitor {
         long total = Math.max(TrafficStats.getUidRxBytes(uid), 0L) + Math.max(TrafficStats.getUidTxBytes(uid), 0L);
         long added = Math.max(total - lastTotal, 0L);
         lastTotal = total;
-        ConnectivityManager manager = (ConnectivityManager) AgentCore.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo network = DeviceState.getActiveNetwork();
         if (network == null) {
             return;
         }

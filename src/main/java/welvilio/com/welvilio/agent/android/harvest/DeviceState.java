@@ -77,7 +77,10 @@ public final class DeviceState {
         return network != null && network.isConnected() && network.isAvailable();
     }
 
-    private static NetworkInfo getActiveNetwork() {
+    /**
+     * @return the active network, or null when there is none
+     */
+    public static NetworkInfo getActiveNetwork() {
         ConnectivityManager manager = (ConnectivityManager) AgentCore.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager == null ? null : manager.getActiveNetworkInfo();
     }
