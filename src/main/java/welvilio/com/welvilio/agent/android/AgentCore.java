@@ -22,6 +22,7 @@ import welvilio.state.AgentState;
 import com.welvilio.agent.android.Agent;
 import com.welvilio.agent.android.AgentConfig;
 import com.welvilio.agent.android.AgentContext;
+import com.welvilio.agent.android.AgentPreferences;
 import com.welvilio.agent.android.harvest.ActivityInfo;
 
 import java.util.concurrent.Executors;
@@ -233,6 +234,7 @@ public final class AgentCore implements AgentConfig, Handler.Callback, Applicati
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        AgentState.getInstance().activityCreated();
         ActivityInfo.startView(activity, SystemClock.uptimeMillis());
     }
 
@@ -269,5 +271,15 @@ public final class AgentCore implements AgentConfig, Handler.Callback, Applicati
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        // the app's last activity finished, not a configuration change: the app exits (trigger 1)
+        if (AgentState.getInstance().activityDestroyed() && activity.isFinishing()) {
+            AgentPreferences.saveLong("exitTime", System.currentTimeMillis());
+            workerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    harvester.getUploader().uploadByTrigger(1);
+                }
+            });
+        }
     }
 }
