@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import welvilio.com.welvilio.agent.android.TraceManager;
+import welvilio.com.welvilio.agent.android.harvest.ActionActivityTracker;
+import welvilio.com.welvilio.agent.android.harvest.CpuMemSampler;
 import welvilio.com.welvilio.agent.android.harvest.SessionRecorder;
 import welvilio.com.welvilio.agent.android.harvest.UploadDataBuilder;
 import welvilio.net.NetResultCollector;
@@ -103,6 +105,13 @@ public class CollectorsTest {
         PBSDKData.ActionActivityResult result = second.getActionActivityResult(0);
         assertEquals(SecondActivity.class.getName(), result.getActionActivity().getActivityName());
         assertEquals(FirstActivity.class.getName(), result.getPreviousActionActivity().getActivityName());
+
+        // three views in one build are each reported once, and none again without a new view
+        ActionActivityTracker tracker = ActionActivityTracker.getInstance();
+        tracker.recordActivity(second.getActivityResultsBuilder());
+        tracker.recordActivity(second.getActivityResultsBuilder());
+        assertEquals(2, tracker.buildResults(false).size());
+        assertTrue(tracker.buildResults(false).isEmpty());
     }
 
     @Test
@@ -141,12 +150,29 @@ public class CollectorsTest {
     }
 
     @Test
+    public void samplerIdleAtShutdownSamplesAgainAfterResume() throws Exception {
+        showActivity(FirstActivity.class);
+        TraceManager.getInstance().enterMethod("com.example.FirstActivity", "onCreate");
+        // half a second after the last method the sampler goes idle, and its next run waits
+        SystemClock.sleep(600);
+        BehindLicence.waitFor(() -> !CpuMemSampler.getInstance().isRunning());
+        Thread.sleep(300);
+        BehindLicence.agent().shutdown();
+        BehindLicence.agent().resume();
+        CpuMemSampler.drainSamples();
+
+        TraceManager.getInstance().enterMethod("com.example.FirstActivity", "onClick");
+        BehindLicence.waitFor(() -> !CpuMemSampler.drainSamples().isEmpty());
+    }
+
+    @Test
     public void sessionsEventsAndNetResultsAreCollected() throws Exception {
         showActivity(FirstActivity.class);
         SessionRecorder.getInstance().recordSession("s-1", "checkout");
         Map<String, Object> kv = new HashMap<>();
         kv.put("items", 3);
         kv.put("coupon", "SPRING");
+        kv.put("note", null);
         SessionRecorder.getInstance().recordEvent("s-1", "pay", kv);
         SessionRecorder.getInstance().recordEvent("", "dropped", kv);
         NetResultCollector.getInstance().addNetResult(PBSDKData.NetResult.newBuilder().setDnsTimeUs(2000).setEndTimeUs(900));
@@ -158,6 +184,7 @@ public class CollectorsTest {
         JSONObject json = new JSONObject(data.getSessions(1).getKv());
         assertEquals(3, json.getInt("items"));
         assertEquals("SPRING", json.getString("coupon"));
+        assertEquals("null", json.getString("note"));
         assertEquals(1, data.getNetResultsCount());
         assertEquals(2000, data.getNetResults(0).getDnsTimeUs());
 

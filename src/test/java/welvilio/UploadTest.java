@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import com.welvilio.agent.android.Welvilio;
+import com.welvilio.sdk.proto.PBSDKData;
 import com.welvilio.sdk.proto.PBSDKTransfer;
 
 import org.junit.After;
@@ -20,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import welvilio.com.welvilio.agent.android.NetworkChecker;
+import welvilio.com.welvilio.agent.android.harvest.UploadManager;
 import welvilio.stub.CollectorServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,46 @@ public class UploadTest {
         PBSDKTransfer.UploadData data = server.uploadRequests.get(0).getDatas(0);
         assertEquals(Activity.class.getName(), data.getActivityResults().getActivity().getActivityName());
         assertEquals(server.configRequests.get(0).getDevInfo().getDeviceId() + "-1", data.getStatmainid());
+    }
+
+    @Test
+    public void uploadDropsMethodsAndSamplesFromOutsideTheView() throws Exception {
+        BehindLicence.startAgent(server);
+        UploadManager uploader = BehindLicence.agent().getHarvester().getUploader();
+        // methods of the former view or on threads not listed go, and so do samples from before the view
+        uploader.addSavedData(view(1000, 2000, 90000));
+        // with a slow request the same rules hold; here every sample is from before the view
+        uploader.addSavedData(view(8000, 9000).addNetResults(PBSDKData.NetResult.newBuilder().setDnsTimeUs(40000).setEndTimeUs(5000)));
+        Welvilio.upload();
+
+        assertEquals(1, server.uploadRequests.size());
+        List<PBSDKTransfer.UploadData> datas = server.uploadRequests.get(0).getDatasList();
+        for (PBSDKTransfer.UploadData data : datas) {
+            assertEquals(List.of("View/onCreate", "View/draw"), data.getInteract().getMethodInfosList().stream().map(PBSDKData.MethodInfo::getName).collect(Collectors.toList()));
+        }
+        assertEquals(90000, datas.get(0).getInteract().getMemoryCpuInfo(0).getStartTimeUs());
+        assertEquals(1, datas.get(0).getInteract().getMemoryCpuInfoCount());
+        assertEquals(0, datas.get(1).getInteract().getMemoryCpuInfoCount());
+    }
+
+    /**
+     * A view from 10000 us with slow methods: two from the former view and two on threads not
+     * listed, between the view's own; and samples starting at the given times.
+     */
+    private static PBSDKTransfer.UploadData.Builder view(long... sampleStarts) {
+        PBSDKData.InteractResult.Builder interact = PBSDKData.InteractResult.newBuilder().addThreads(PBSDKData.ThreadInfo.newBuilder().setTid(1));
+        String[] names = {"View/onCreate", "Former/a", "Former/b", "Unlisted/a", "Unlisted/b", "View/draw"};
+        long[] starts = {10000, 1000, 2000, 11000, 12000, 13000};
+        int[] tids = {1, 1, 1, 98, 99, 1};
+        for (int i = 0; i < names.length; i++) {
+            interact.addMethodInfos(PBSDKData.MethodInfo.newBuilder().setName(names[i]).setStartTimeUs(starts[i]).setEndTimeUs(starts[i] + 40000).setTid(tids[i]));
+        }
+        for (long start : sampleStarts) {
+            interact.addMemoryCpuInfo(PBSDKData.MemoryCpuInfo.newBuilder().setStartTimeUs(start));
+        }
+        return PBSDKTransfer.UploadData.newBuilder().setInteract(interact)
+                .setActivityResults(PBSDKData.ActivityResult.newBuilder().setActivity(PBSDKData.ActivityInfo.newBuilder().setActivityName("View").setStartTimeUs(10000).setEndTimeUs(100000)))
+                .addActionActivityResult(PBSDKData.ActionActivityResult.newBuilder());
     }
 
     @Test

@@ -89,8 +89,9 @@ public final class ActionActivityTracker {
         length = entries.size();
         if(length > 0 && !((ActionActivityEntry)entries.get(length-1)).uploaded){
             // Steps by 2 because each pass uses entry i as the current activity and entry i-1 as
-            // its previous one.
-            for (int i=length-1; i>= 0; i -=2){
+            // its previous one. With more than one entry the pass for i = 0 is left out: entry 0
+            // is then reported below, as a previous one or with a result of its own.
+            for (int i=length-1; i>= (length > 1 ? 1 : 0); i -=2){
                 final PBSDKData.ActionActivityResult.Builder activityResult = PBSDKData.ActionActivityResult.newBuilder();
                 // The current activity is attached only when its end time is non-zero. Otherwise
                 // the result carries only the previous activity and device state.
@@ -117,9 +118,8 @@ public final class ActionActivityTracker {
                         logger.debug("ActionActivityResult { name=\'" + ((ActionActivityEntry) (entries.get(j))).activityName + "\' id=\'" + ((ActionActivityEntry) (entries.get(j))).activityId
                                 + "\' start=\'" + ((ActionActivityEntry) (entries.get(j))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(j))).endTimeUs + "\' }");
                     }
-                    // When j was 1, decrementing makes it 0. Entry 0 then also gets a result of
-                    // its own, so the oldest entry is still reported even though the step of 2
-                    // skips it.
+                    // When j was 1, decrementing makes it 0. Entry 0 then gets a result of its own,
+                    // so the oldest entry is still reported even though the loop stops before it.
                     j--;
                     if(j == 0){
                         final PBSDKData.ActionActivityResult.Builder activityResult1 = PBSDKData.ActionActivityResult.newBuilder();
@@ -154,8 +154,9 @@ public final class ActionActivityTracker {
         }
 
         removeEntries(activityEntries, pendingEntries);
+        pendingEntries.clear();
 
-        ((ActionActivityEntry)entries.get(0)).uploaded = true;
+        ((ActionActivityEntry)entries.get(entries.size()-1)).uploaded = true;
 
 
         return arraylist;

@@ -79,9 +79,12 @@ public final class CpuMemSampler implements Runnable
             finally {
                 CpuMemSampler.lock.unlock();
             }
-            instance.running.set(true);
-            // Samples every 100 milliseconds.
-            instance.future = instance.executor.scheduleAtFixedRate(instance, 0L, 100L, TimeUnit.MILLISECONDS);
+            // A run that went idle waits in monitor.wait on a task still scheduled: wake it.
+            instance.wake();
+            if (instance.future == null || instance.future.isCancelled()) {
+                // Samples every 100 milliseconds.
+                instance.future = instance.executor.scheduleAtFixedRate(instance, 0L, 100L, TimeUnit.MILLISECONDS);
+            }
         }
         CpuMemSampler.log.debug("Sampler started.");
     }
@@ -120,13 +123,15 @@ public final class CpuMemSampler implements Runnable
     }
     
     /**
-     * Forces running to true so that stop always cancels the future, then drops the singleton.
+     * Forces running to true, waking a run idle in monitor.wait, so that stop always cancels the
+     * future, then shuts the executor down and drops the singleton.
      */
     public final void destroy() {
         if (!this.running.get()) {
-            this.running.set(true);
+            this.wake();
         }
         stop();
+        this.executor.shutdown();
         CpuMemSampler.instance = null;
     }
     

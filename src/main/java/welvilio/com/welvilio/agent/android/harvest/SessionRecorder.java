@@ -28,8 +28,7 @@ public final class SessionRecorder
     private static SharedPreferences preferences;
     private static SharedPreferences.Editor editor;
     /**
-     * Synchronized lists let callers add from any thread, but the iteration in collectSessions is
-     * not locked.
+     * Synchronized lists let callers add from any thread; collectSessions works on copies of them.
      */
     private List sessions;
     private List events;
@@ -41,7 +40,7 @@ public final class SessionRecorder
         this.events = Collections.synchronizedList(new ArrayList());
     }
     
-    public static SessionRecorder getInstance() {
+    public static synchronized SessionRecorder getInstance() {
         if (SessionRecorder.instance == null) {
             SessionRecorder.instance = new SessionRecorder();
         }
@@ -88,7 +87,8 @@ public final class SessionRecorder
     
     public final ArrayList collectSessions() {
         final ArrayList<PBSDKData.Session.Builder> list = new ArrayList<PBSDKData.Session.Builder>();
-        for (final SessionEntry sessionEntry : (List<SessionEntry>) this.sessions) {
+        final List<SessionEntry> sessions = new ArrayList<SessionEntry>(this.sessions), events = new ArrayList<SessionEntry>(this.events);
+        for (final SessionEntry sessionEntry : sessions) {
             final PBSDKData.Session.Builder newBuilder = PBSDKData.Session.newBuilder();
             newBuilder.setSessionId(sessionEntry.sessionId);
             newBuilder.setSessionName(sessionEntry.sessionName);
@@ -99,7 +99,7 @@ public final class SessionRecorder
                 this.log.debug("Session { id='" + newBuilder.getSessionId() + "' name='" + newBuilder.getSessionName() + "' time='" + newBuilder.getCallTimeUs() + "' }");
             }
         }
-        for (final SessionEntry sessionEntry2 : (List<SessionEntry>) this.events) {
+        for (final SessionEntry sessionEntry2 : events) {
             final PBSDKData.Session.Builder newBuilder2 = PBSDKData.Session.newBuilder();
             newBuilder2.setSessionId(sessionEntry2.sessionId);
             newBuilder2.setSessionName(sessionEntry2.sessionName);
@@ -111,10 +111,10 @@ public final class SessionRecorder
             for (final Map.Entry entry : (Set<Map.Entry>) attributes.entrySet()) {
                 key = (String)entry.getKey();
                 message = entry.getValue();
-                // Values that are neither a String nor a Number are stored as their toString. A
-                // null value throws here and ends collectSessions.
+                // Values that are neither a String nor a Number are stored as their toString, a
+                // null value as "null".
                 if (!(message instanceof String) && !(message instanceof Number)) {
-                    message = message.toString();
+                    message = String.valueOf(message);
                 }
                 try {
                     jsonObject.put(key, message);
@@ -131,10 +131,9 @@ public final class SessionRecorder
                 this.log.debug("Session { id='" + newBuilder2.getSessionId() + "' name='" + newBuilder2.getSessionName() + "' kv='" + newBuilder2.getKv() + "'" + "time='" + newBuilder2.getCallTimeUs() + "' }");
             }
         }
-        // Anything added between the loops above and this clear is discarded without being
-        // reported.
-        this.events.clear();
-        this.sessions.clear();
+        // Only what was reported is removed: anything added meanwhile waits for the next collect.
+        this.events.removeAll(events);
+        this.sessions.removeAll(sessions);
         // Keeps a running total of all sessions and events reported, in shared preferences.
         final int int1 = SessionRecorder.preferences.getInt("welvilio_agent_count", 0);
         SessionRecorder.editor.putInt("welvilio_agent_count", int1 + list.size());

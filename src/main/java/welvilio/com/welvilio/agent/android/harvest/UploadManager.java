@@ -13,8 +13,8 @@ import welvilio.monitor.UsageMonitor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -202,7 +202,7 @@ public final class UploadManager {
     /**
      * if method info not in window, remove it
      */
-    private void trimInteractData(PBSDKTransfer.UploadData.Builder dataBuilder) {
+    private synchronized void trimInteractData(PBSDKTransfer.UploadData.Builder dataBuilder) {
         // Applies the start time moved by the previous call to this upload's previous action
         // activity, then clears it so it is used once.
         if (startTimeAdjusted) {
@@ -240,7 +240,7 @@ public final class UploadManager {
             if (methodInfoBuilderList == null || methodInfoBuilderList.size() <= 0 || memoryCpuInfoBuilderList == null || memoryCpuInfoBuilderList.size() <= 0) {
                 dataBuilder.clearInteract();
             } else {
-                HashMap slowMethods = new HashMap();
+                TreeMap slowMethods = new TreeMap();
                 for (int i = 0; i < methodInfoBuilderList.size(); i++){
                     PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
                     // If several entries match, the later one in the list wins. Matching uses
@@ -308,7 +308,7 @@ public final class UploadManager {
                         // Methods that started before the earliest lifecycle mark belong to the
                         // previous view.
                         if (methodBuilder.getStartTimeUs() < afterResume){
-                            dataBuilder.getInteractBuilder().removeMethodInfos(i);
+                            dataBuilder.getInteractBuilder().removeMethodInfos(i--);
                             logger.error("remove method started from former view");
                             continue;
                         }
@@ -323,8 +323,9 @@ public final class UploadManager {
                     if (slowMethods.size() <= 0){
                         dataBuilder.clearInteract();
                     } else {
-                        // Slow methods whose thread is not in the thread list are removed.
-                        for (Object key : slowMethods.keySet()){
+                        // Slow methods whose thread is not in the thread list are removed, the last
+                        // first so that the indexes of the others still hold.
+                        for (Object key : slowMethods.descendingKeySet()){
                             int index = (Integer) key;
 
                             if (!satisfiedThreads.contains(((PBSDKData.MethodInfo.Builder) slowMethods.get(index)).getTid())){
@@ -356,16 +357,16 @@ public final class UploadManager {
                                 PBSDKData.MemoryCpuInfo.Builder cpuBuilder = (PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(j);
 
                                 if (cpuBuilder.getStartTimeUs() < lifecycleStartTimeUs) {
-                                    dataBuilder.getInteractBuilder().removeMemoryCpuInfo(j);
+                                    dataBuilder.getInteractBuilder().removeMemoryCpuInfo(j--);
                                 }
                             }
 
                             int monitorSize = dataBuilder.getInteractBuilder().getMemoryCpuInfoCount();
                             int methodInfoSize = dataBuilder.getInteractBuilder().getMethodInfosCount();
 
-                            // The last sample may not start before the last method ends. Its start
-                            // is pushed forward to that end time.
-                            long memoryStartTimeUs = dataBuilder.getInteractBuilder().getMemoryCpuInfoBuilder(monitorSize - 1).getStartTimeUs();
+                            // The last sample, if one is left, may not start before the last method
+                            // ends. Its start is pushed forward to that end time.
+                            long memoryStartTimeUs = monitorSize > 0 ? dataBuilder.getInteractBuilder().getMemoryCpuInfoBuilder(monitorSize - 1).getStartTimeUs() : Long.MAX_VALUE;
                             long methodEndTime = dataBuilder.getInteractBuilder().getMethodInfos(methodInfoSize - 1).getEndTimeUs();
 
                             if (memoryStartTimeUs < methodEndTime) {
@@ -380,7 +381,7 @@ public final class UploadManager {
                         PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
 
                         if (methodBuilder.getStartTimeUs() < afterResume){
-                            dataBuilder.getInteractBuilder().removeMethodInfos(i);
+                            dataBuilder.getInteractBuilder().removeMethodInfos(i--);
                             logger.error("remove method started from former view");
                         }
                     }
@@ -388,7 +389,7 @@ public final class UploadManager {
                     for (int i = 0; i < methodInfoBuilderList.size(); i++){
                         PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
                         if (!satisfiedThreads.contains(methodBuilder.getTid())){
-                            dataBuilder.getInteractBuilder().removeMethodInfos(i);
+                            dataBuilder.getInteractBuilder().removeMethodInfos(i--);
                         }
                     }
 
@@ -413,14 +414,14 @@ public final class UploadManager {
                             PBSDKData.MemoryCpuInfo.Builder cpuBuilder = (PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(j);
 
                             if (cpuBuilder.getStartTimeUs() < lifecycleStartTimeUs) {
-                                dataBuilder.getInteractBuilder().removeMemoryCpuInfo(j);
+                                dataBuilder.getInteractBuilder().removeMemoryCpuInfo(j--);
                             }
                         }
 
                         int monitorSize = dataBuilder.getInteractBuilder().getMemoryCpuInfoCount();
                         int methodInfoSize = dataBuilder.getInteractBuilder().getMethodInfosCount();
 
-                        long memoryStartTimeUs = dataBuilder.getInteractBuilder().getMemoryCpuInfoBuilder(monitorSize - 1).getStartTimeUs();
+                        long memoryStartTimeUs = monitorSize > 0 ? dataBuilder.getInteractBuilder().getMemoryCpuInfoBuilder(monitorSize - 1).getStartTimeUs() : Long.MAX_VALUE;
                         long methodEndTime = dataBuilder.getInteractBuilder().getMethodInfos(methodInfoSize - 1).getEndTimeUs();
 
                         if (memoryStartTimeUs < methodEndTime) {
@@ -563,7 +564,7 @@ public final class UploadManager {
     public final void uploadByTrigger(int trigger) {
         try {
             ArrayList datas = new ArrayList();
-            // Copies the saved list, because the saved list is cleared before sending.
+            // Copies the saved list, because the copied datas are removed from it before sending.
             datas.addAll(getSavedDatas());
 
             if (datas.size() > 0) {
@@ -578,28 +579,28 @@ public final class UploadManager {
 
                         PBSDKTransfer.UploadData.Builder uploadDataBuilder = new UploadDataBuilder().buildUploadData(true, true);
                         uploadSingleData(uploadDataBuilder);
-                        clearSavedDatas();
+                        clearSavedDatas(datas);
                         sendPendingRequests(false);
                         break;
                     }
                     case 2: {
                         AgentContext.sdkLogger.info("UPLOAD_BACKGROUND");
                         uploadDatas(datas, true);
-                        clearSavedDatas();
+                        clearSavedDatas(datas);
                         sendPendingRequests(false);
                         break;
                     }
                     case 3: {
                         AgentContext.sdkLogger.info("UPLOAD_TIMER");
                         uploadDatas(datas, false);
-                        clearSavedDatas();
+                        clearSavedDatas(datas);
                         sendPendingRequests(true);
                         break;
                     }
                     case 4: {
                         AgentContext.sdkLogger.info("UPLOAD_IMDTLY");
                         uploadDatas(datas, false);
-                        clearSavedDatas();
+                        clearSavedDatas(datas);
                         sendPendingRequests(true);
                         break;
                     }
@@ -667,7 +668,7 @@ public final class UploadManager {
                 PBSDKTransfer.UploadDataRequest uploadRequest = uploadRequestBuilder.build();
                 addSendData(uploadRequest);
             }
-            clearPendingRequests();
+            clearPendingRequests(uploadRequestList);
         }
 
         // Without network access, queued requests stay for the next call.
@@ -719,9 +720,9 @@ public final class UploadManager {
                 byteDataList.add(byteData);
             }
 
-            // The queue is cleared before the send call, so a failed send or a null response does
-            // not requeue the requests.
-            clearSendQueue();
+            // The sent requests leave the queue before the send call, so a failed send or a null
+            // response does not requeue them.
+            clearSendQueue(list);
             ConfigSender configSender = harvester.getConfigSender();
             dataResponse = configSender.send(byteDataList, false);
         } catch (Exception exception) {
@@ -747,12 +748,12 @@ public final class UploadManager {
      * get pending requests
      */
     private ArrayList getPendingRequests() {
-        // Returns the live list, not a copy. The lock guards only the read of the reference.
+        // Returns a copy taken under the lock.
         ArrayList list;
 
         pendingLock.lock();
         try {
-            list =  pendingRequests;
+            list = new ArrayList(pendingRequests);
         } finally {
             pendingLock.unlock();
         }
@@ -763,12 +764,12 @@ public final class UploadManager {
      * get send queue
      */
     private ArrayList getSendQueue() {
-        // Returns the live queue. Callers iterate it without holding requestLock.
+        // Returns a copy taken under the lock.
         ArrayList list;
 
         requestLock.lock();
         try {
-            list = sendQueue;
+            list = new ArrayList(sendQueue);
         } finally {
             requestLock.unlock();
         }
@@ -776,13 +777,13 @@ public final class UploadManager {
     }
 
     /**
-     * clear pending requests
+     * clear the given pending requests
      */
-    public final void clearPendingRequests() {
+    public final void clearPendingRequests(ArrayList requests) {
         pendingLock.lock();
         try {
             if (pendingRequests.size() > 0) {
-                pendingRequests.clear();
+                pendingRequests.removeAll(requests);
             }
         } finally {
             pendingLock.unlock();
@@ -805,12 +806,12 @@ public final class UploadManager {
      * get saved datas
      */
     public final ArrayList getSavedDatas() {
-        // Returns the live saved list. Callers copy it before use.
+        // Returns a copy taken under the lock.
         ArrayList list;
 
         savedLock.lock();
         try {
-            list = savedDatas;
+            list = new ArrayList(savedDatas);
         } finally {
             savedLock.unlock();
         }
@@ -830,13 +831,13 @@ public final class UploadManager {
     }
 
     /**
-     * clear send queue
+     * clear the given requests from the send queue
      */
-    private void clearSendQueue() {
+    private void clearSendQueue(ArrayList requests) {
         requestLock.lock();
         try {
             if (sendQueue.size() > 0){
-                sendQueue.clear();
+                sendQueue.removeAll(requests);
             }
         } finally {
             requestLock.unlock();
@@ -844,13 +845,13 @@ public final class UploadManager {
     }
 
     /**
-     * clear saved datas
+     * clear the given saved datas
      */
-    public final void clearSavedDatas() {
+    public final void clearSavedDatas(ArrayList datas) {
         savedLock.lock();
         try {
             if (savedDatas.size() > 0){
-                savedDatas.clear();
+                savedDatas.removeAll(datas);
             }
         }
         catch (Exception e) {

@@ -91,7 +91,7 @@ public final class UploadResponseHandler {
     }
 
     public final void setNeedTrace(boolean needTrace) {
-        this.needTrace = true;
+        this.needTrace = needTrace;
     }
 
     public final boolean isNeedTrace() {
