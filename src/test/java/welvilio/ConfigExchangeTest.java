@@ -61,6 +61,12 @@ public class ConfigExchangeTest {
         assertTrue(AgentContext.getUploadAddresses().contains("127.0.0.1:" + port));
         assertTrue(AgentContext.getTcpingAddresses().contains("127.0.0.1:" + port));
         assertArrayEquals(new String[] {server.tcpingUrl}, AgentPreferences.getStringSetArray("tcpingUrl"));
+
+        // below Android 3.0 the addresses are kept joined in one string, and appending keeps the old ones
+        AgentPreferences.remove("tcpingUrl");
+        AgentPreferences.saveJoinedStrings("tcpingUrl", new String[] {"127.0.0.1:81"});
+        AgentPreferences.joinAndSaveStrings("tcpingUrl", new String[] {"127.0.0.1:82"}, true);
+        assertArrayEquals(new String[] {"127.0.0.1:81", "127.0.0.1:82"}, AgentPreferences.getStringArray("tcpingUrl"));
     }
 
     @Test

@@ -429,7 +429,7 @@ public final class AgentContext {
     }
 
     public static String getUploadUrl() {
-        return "http://sdkupload.example/upload/";
+        return "https://sdkupload.example/upload/";
     }
 
     // The url for config.
@@ -526,7 +526,7 @@ public final class AgentContext {
                 Collections.addAll(uploadAddresses, uris);
                 break;
             case 2:
-                if(overWrite && tcpingAddresses.size() > 0) {
+                if(overWrite) {
                     tcpingAddresses.clear();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         AgentPreferences.saveStringArray("tcpingUrl", new String[]{ uriStr });

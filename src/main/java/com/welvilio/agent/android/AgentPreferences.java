@@ -2,6 +2,7 @@ package com.welvilio.agent.android;
 
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.text.TextUtils;
 
 import welvilio.com.welvilio.agent.android.harvest.ConfigHarvester;
 
@@ -58,11 +59,11 @@ public final class AgentPreferences {
         appendStringArray(key, dest, false);
     }
 
-    public static void joinAndSaveStrings(String key, String[] dest, boolean override) {
-        String val = "";
+    public static void joinAndSaveStrings(String key, String[] dest, boolean append) {
         String[] old = getStringArray(key);
+        String val = append ? TextUtils.join("#", old) : "";
         for (String string : dest) {
-            if (override) {
+            if (append) {
                 if (val.equals("")) {
                     val = string;
                 } else {

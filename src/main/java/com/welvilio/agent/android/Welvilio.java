@@ -341,7 +341,7 @@ public class Welvilio {
                 int staticrate = (int) (mLaunch * 100);
                 int iRandomVal = mRandom.nextInt(100);
                 AgentContext.sdkLogger.debug("random value " + iRandomVal);
-                if (iRandomVal <= staticrate) {
+                if (iRandomVal < staticrate) {
                     bLaunch = true;
                 } else {
                     bLaunch = false;
@@ -382,8 +382,11 @@ public class Welvilio {
                         try {
                             in0 = new BufferedInputStream(new FileInputStream(file));
                             Properties mProp0 = new Properties();
-                            mProp0.load(in0);
-                            in0.close();
+                            try {
+                                mProp0.load(in0);
+                            } finally {
+                                in0.close();
+                            }
                             if (mProp0.containsKey("peking_debug")) {
                                 AgentContext.pekingDebug = Boolean.parseBoolean(mProp0.getProperty("peking_debug"));
                             }
