@@ -493,37 +493,37 @@ public final class AgentContext {
                 return -1;
             }
 
-            String[] uris = new String[addrs.length];
-            String[] oris = new String[addrs.length];
+            String[] addresses = new String[addrs.length];
+            String[] urls = new String[addrs.length];
             for(int i = 0; i < addrs.length; i++) {
-                uris[i] = addrs[i].getHostAddress() + ":" + port;
-                oris[i] = addrs[i].getHostAddress() + ":" + port + path;
+                addresses[i] = addrs[i].getHostAddress() + ":" + port;
+                urls[i] = addrs[i].getHostAddress() + ":" + port + path;
             }
 
             switch (flag) {
             case 0:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    AgentPreferences.saveStringArray("configUrl", oris);
+                    AgentPreferences.saveStringArray("configUrl", urls);
                 } else {
-                    AgentPreferences.saveJoinedStrings("configUrl", oris);
+                    AgentPreferences.saveJoinedStrings("configUrl", urls);
                 }
 
                 if(overWrite && configAddresses.size() > 0)
                     configAddresses.clear();
-                Collections.addAll(configAddresses, uris);
+                Collections.addAll(configAddresses, addresses);
 
                 configInfo = CommonUtil.getConfigInfo();
                 break;
             case 1:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    AgentPreferences.saveStringArray("uploadUrl", oris);
+                    AgentPreferences.saveStringArray("uploadUrl", urls);
                 } else {
-                    AgentPreferences.saveJoinedStrings("uploadUrl", oris);
+                    AgentPreferences.saveJoinedStrings("uploadUrl", urls);
                 }
 
                 if(overWrite && uploadAddresses.size() > 0)
                     uploadAddresses.clear();
-                Collections.addAll(uploadAddresses, uris);
+                Collections.addAll(uploadAddresses, addresses);
                 break;
             case 2:
                 if(overWrite) {
@@ -540,7 +540,7 @@ public final class AgentContext {
                         AgentPreferences.joinAndSaveStrings("tcpingUrl", new String[]{ uriStr }, true);
                     }
                 }
-                Collections.addAll(tcpingAddresses, uris);
+                Collections.addAll(tcpingAddresses, addresses);
                 break;
             default:
                 logger.error("Unknown type");

@@ -21,36 +21,36 @@ public final class AgentPreferences {
 
     public static void appendStringArray(String key, String[] dest, boolean append) {
         if (!append) {
-            Set hashSet = new HashSet();
-            for (String add : dest) {
-                hashSet.add(add);
+            Set values = new HashSet();
+            for (String value : dest) {
+                values.add(value);
             }
 
-            editor.putStringSet(key, hashSet);
+            editor.putStringSet(key, values);
             editor.commit();
         } else {
             String[] stringSetArray = getStringSetArray(key);
             if (stringSetArray == null) {
-                Set hashSet2 = new HashSet();
-                for (String add2 : dest) {
-                    hashSet2.add(add2);
+                Set values = new HashSet();
+                for (String value : dest) {
+                    values.add(value);
                 }
 
-                editor.putStringSet(key, hashSet2);
+                editor.putStringSet(key, values);
                 editor.commit();
                 return;
             }
 
-            Set hashSet3 = new HashSet();
-            for (String add3 : stringSetArray) {
-                hashSet3.add(add3);
+            Set values = new HashSet();
+            for (String stored : stringSetArray) {
+                values.add(stored);
             }
 
-            for (String add4 : dest) {
-                hashSet3.add(add4);
+            for (String value : dest) {
+                values.add(value);
             }
 
-            editor.putStringSet(key, hashSet3);
+            editor.putStringSet(key, values);
             editor.commit();
         }
     }

@@ -234,8 +234,8 @@ public class Welvilio {
 
     private String getCpuAbi() {
         try {
-            Class SystemProperties = Class.forName("android.os.SystemProperties");
-            systemPropertiesGet = SystemProperties.getMethod("get", String.class,
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            systemPropertiesGet = systemProperties.getMethod("get", String.class,
                     String.class);
             return getSystemProperty("ro.product.cpu.abi", "failed");
         } catch (ClassNotFoundException e) {
@@ -251,10 +251,10 @@ public class Welvilio {
 
     private String getSystemProperty(String propName, String defaultValue) {
 
-        String cpuAbi = defaultValue;
+        String value = defaultValue;
 
         try {
-            cpuAbi = (String) systemPropertiesGet.invoke(null, propName,defaultValue);
+            value = (String) systemPropertiesGet.invoke(null, propName,defaultValue);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class Welvilio {
             e.printStackTrace();
         }
 
-        return cpuAbi;
+        return value;
 
     }
 
@@ -372,7 +372,7 @@ public class Welvilio {
                 String fPath = log;
                 if (log != null) {
                     fPath += "/welvilio/sdk";
-                    InputStream in0;
+                    InputStream in;
                     File mFile = new File(fPath);
                     if (!mFile.exists()) {
                         mFile.mkdirs();
@@ -380,24 +380,24 @@ public class Welvilio {
                     File file = new File(fPath + File.separator + "SDKConfig.properties");
                     if (file.exists()) {
                         try {
-                            in0 = new BufferedInputStream(new FileInputStream(file));
-                            Properties mProp0 = new Properties();
+                            in = new BufferedInputStream(new FileInputStream(file));
+                            Properties properties = new Properties();
                             try {
-                                mProp0.load(in0);
+                                properties.load(in);
                             } finally {
-                                in0.close();
+                                in.close();
                             }
-                            if (mProp0.containsKey("peking_debug")) {
-                                AgentContext.pekingDebug = Boolean.parseBoolean(mProp0.getProperty("peking_debug"));
+                            if (properties.containsKey("peking_debug")) {
+                                AgentContext.pekingDebug = Boolean.parseBoolean(properties.getProperty("peking_debug"));
                             }
-                            if (mProp0.containsKey("common_info")) {
-                                AgentContext.commonInfoEnabled = Boolean.parseBoolean(mProp0.getProperty("common_info"));
+                            if (properties.containsKey("common_info")) {
+                                AgentContext.commonInfoEnabled = Boolean.parseBoolean(properties.getProperty("common_info"));
                             }
-                            if (mProp0.containsKey("save_netResult")) {
-                                AgentContext.saveNetResult = Boolean.parseBoolean(mProp0.getProperty("save_netResult"));
+                            if (properties.containsKey("save_netResult")) {
+                                AgentContext.saveNetResult = Boolean.parseBoolean(properties.getProperty("save_netResult"));
                             }
-                            if (mProp0.containsKey("request_response")) {
-                                AgentContext.requestResponse = Boolean.parseBoolean(mProp0.getProperty("request_response"));
+                            if (properties.containsKey("request_response")) {
+                                AgentContext.requestResponse = Boolean.parseBoolean(properties.getProperty("request_response"));
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();

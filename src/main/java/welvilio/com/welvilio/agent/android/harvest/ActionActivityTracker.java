@@ -122,20 +122,20 @@ public final class ActionActivityTracker {
                     // so the oldest entry is still reported even though the loop stops before it.
                     j--;
                     if(j == 0){
-                        final PBSDKData.ActionActivityResult.Builder activityResult1 = PBSDKData.ActionActivityResult.newBuilder();
+                        final PBSDKData.ActionActivityResult.Builder oldestResult = PBSDKData.ActionActivityResult.newBuilder();
                         final ActionActivityEntry actionActivityEntry= (ActionActivityEntry)this.activityEntries.get(j);
                         if(actionActivityEntry.endTimeUs != 0L) {
-                            activityResult1.setActionActivity(buildActionActivity((ActionActivityEntry)this.activityEntries.get(j)));
+                            oldestResult.setActionActivity(buildActionActivity((ActionActivityEntry)this.activityEntries.get(j)));
                         }
-                        activityResult1.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
-                        activityResult1.setIsQuit(isQuit);
+                        oldestResult.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
+                        oldestResult.setIsQuit(isQuit);
 
                         if(AgentContext.pekingDebug) {
                             logger.debug("ActionActivityResult { name=\'" + ((ActionActivityEntry) (entries.get(j))).activityName + "\' id=\'" + ((ActionActivityEntry) (entries.get(j))).activityId
                                     + "\' start=\'" + ((ActionActivityEntry) (entries.get(j))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(j))).endTimeUs + "\' }");
                         }
 
-                        arraylist.add(activityResult1);
+                        arraylist.add(oldestResult);
                     }
                 }
                 activityResult.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());

@@ -135,8 +135,8 @@ public final class CpuMemSampler implements Runnable
         CpuMemSampler.instance = null;
     }
     
-    public static PBSDKData.MemoryCpuInfo.Builder sampleAt(final long n) {
-        return new MemoryCpuSample().buildAt(n);
+    public static PBSDKData.MemoryCpuInfo.Builder sampleAt(final long uptimeMillis) {
+        return new MemoryCpuSample().buildAt(uptimeMillis);
     }
     
     // Samples handed out by the previous call are dropped before the current ones are returned.
@@ -191,10 +191,10 @@ public final class CpuMemSampler implements Runnable
                         this.markIdle();
                     }
                     else {
-                        final PBSDKData.MemoryCpuInfo.Builder build = new MemoryCpuSample().build();
+                        final PBSDKData.MemoryCpuInfo.Builder sample = new MemoryCpuSample().build();
                         CpuMemSampler.lock.lock();
                         try {
-                            CpuMemSampler.samples.add(build);
+                            CpuMemSampler.samples.add(sample);
                         }
                         finally {
                             CpuMemSampler.lock.unlock();
@@ -203,8 +203,8 @@ public final class CpuMemSampler implements Runnable
                 }
             }
         }
-        catch (Exception ex2) {
-            CpuMemSampler.log.error("Caught exception while running the sampler", ex2);
+        catch (Exception e) {
+            CpuMemSampler.log.error("Caught exception while running the sampler", e);
         }
     }
     

@@ -49,23 +49,23 @@ public final class InteractHarvester
     }
     
     public final PBSDKData.InteractResult.Builder buildInteractResult() {
-        final LinkedHashMap<String, MethodRecord> d = TraceManager.getInstance().getMethodRecords();
-        if (d.size() > 0) {
-            for (final MethodRecord methodRecord : d.values()) {
+        final LinkedHashMap<String, MethodRecord> methodRecords = TraceManager.getInstance().getMethodRecords();
+        if (methodRecords.size() > 0) {
+            for (final MethodRecord methodRecord : methodRecords.values()) {
                 // Records that started before the agent's start uptime are skipped, so every
                 // reported offset is zero or positive.
                 if (methodRecord.getStartTime() >= AgentContext.getInstance().getStartUptime()) {
                     final PBSDKData.MethodInfo.Builder builder = PBSDKData.MethodInfo.newBuilder();
-                    long n = toMicros(methodRecord.getStartTime());
-                    long n2 = toMicros(methodRecord.getEndTime());
+                    long startTimeUs = toMicros(methodRecord.getStartTime());
+                    long endTimeUs = toMicros(methodRecord.getEndTime());
                     // Equal start and end would give a zero-length method, so 999 us is added. For
                     // example, a start and end of 2000 ms both give 2,000,000 us, and the end
                     // becomes 2,000,999.
-                    if (n == n2) {
-                        n2 += 999L;
+                    if (startTimeUs == endTimeUs) {
+                        endTimeUs += 999L;
                     }
-                    builder.setStartTimeUs(n);
-                    builder.setEndTimeUs(n2);
+                    builder.setStartTimeUs(startTimeUs);
+                    builder.setEndTimeUs(endTimeUs);
                     builder.setName(methodRecord.getDisplayName());
                     builder.setTid(methodRecord.getTid());
                     // The request URL is set only when it is non-empty and is otherwise left at
@@ -75,16 +75,16 @@ public final class InteractHarvester
                     }
                     InteractHarvester.methodInfos.add(builder);
                     // Example key: "main_1_0" for thread "main", tid 1, type 0.
-                    final String string = methodRecord.getThreadName() + "_" + methodRecord.getTid() + "_" + methodRecord.getThreadType();
-                    if (!InteractHarvester.threadInfos.keySet().contains(string)) {
-                        final PBSDKData.ThreadInfo.Builder builder2 = PBSDKData.ThreadInfo.newBuilder();
+                    final String threadKey = methodRecord.getThreadName() + "_" + methodRecord.getTid() + "_" + methodRecord.getThreadType();
+                    if (!InteractHarvester.threadInfos.keySet().contains(threadKey)) {
+                        final PBSDKData.ThreadInfo.Builder threadBuilder = PBSDKData.ThreadInfo.newBuilder();
                         // Thread start and end times are always sent as zero.
-                        builder2.setStartTimeUs(0);
-                        builder2.setEndTimeUs(0);
-                        builder2.setName(methodRecord.getThreadName());
-                        builder2.setTid(methodRecord.getTid());
-                        builder2.setType(methodRecord.getThreadType());
-                        InteractHarvester.threadInfos.put(string, builder2);
+                        threadBuilder.setStartTimeUs(0);
+                        threadBuilder.setEndTimeUs(0);
+                        threadBuilder.setName(methodRecord.getThreadName());
+                        threadBuilder.setTid(methodRecord.getTid());
+                        threadBuilder.setType(methodRecord.getThreadType());
+                        InteractHarvester.threadInfos.put(threadKey, threadBuilder);
                     }
                 }
             }
@@ -95,17 +95,17 @@ public final class InteractHarvester
         // An exception here leaves the result partly filled, and the buffers below are still
         // cleared.
         try {
-            final Iterator<PBSDKData.MethodInfo.Builder> iterator2 = InteractHarvester.methodInfos.iterator();
-            while (iterator2.hasNext()) {
-                newBuilder.addMethodInfos(iterator2.next());
+            final Iterator<PBSDKData.MethodInfo.Builder> methodIterator = InteractHarvester.methodInfos.iterator();
+            while (methodIterator.hasNext()) {
+                newBuilder.addMethodInfos(methodIterator.next());
             }
-            final Iterator<PBSDKData.ThreadInfo.Builder> iterator3 = InteractHarvester.threadInfos.values().iterator();
-            while (iterator3.hasNext()) {
-                newBuilder.addThreads(iterator3.next());
+            final Iterator<PBSDKData.ThreadInfo.Builder> threadIterator = InteractHarvester.threadInfos.values().iterator();
+            while (threadIterator.hasNext()) {
+                newBuilder.addThreads(threadIterator.next());
             }
-            final Iterator<PBSDKData.MemoryCpuInfo.Builder> iterator4 = CpuMemSampler.drainSamples().iterator();
-            while (iterator4.hasNext()) {
-                newBuilder.addMemoryCpuInfo(iterator4.next());
+            final Iterator<PBSDKData.MemoryCpuInfo.Builder> sampleIterator = CpuMemSampler.drainSamples().iterator();
+            while (sampleIterator.hasNext()) {
+                newBuilder.addMemoryCpuInfo(sampleIterator.next());
             }
         }
         catch (Exception ex) {
@@ -118,14 +118,14 @@ public final class InteractHarvester
         // Per-item dumps are written only when both interaction collection and debug logging are
         // on.
         if (AgentContext.getInstance().isPerformanceEnabled() && AgentContext.pekingDebug) {
-            final Iterator<PBSDKData.MethodInfo.Builder> iterator5 = newBuilder.getMethodInfosBuilderList().iterator();
-            while (iterator5.hasNext()) {
-                final PBSDKData.MethodInfo.Builder methodInfo = iterator5.next();
+            final Iterator<PBSDKData.MethodInfo.Builder> methodInfoIterator = newBuilder.getMethodInfosBuilderList().iterator();
+            while (methodInfoIterator.hasNext()) {
+                final PBSDKData.MethodInfo.Builder methodInfo = methodInfoIterator.next();
                 this.log.debug("MethodInfo {" + methodInfo.getName() + "_" + methodInfo.getStartTimeUs() + "_" + methodInfo.getEndTimeUs() + "_" + methodInfo.getTid() + "_" + methodInfo.getRequestUrl() + "}");
             }
-            final Iterator<PBSDKData.ThreadInfo.Builder> iterator6 = newBuilder.getThreadsBuilderList().iterator();
-            while (iterator6.hasNext()) {
-                final PBSDKData.ThreadInfo.Builder threadInfo = iterator6.next();
+            final Iterator<PBSDKData.ThreadInfo.Builder> threadInfoIterator = newBuilder.getThreadsBuilderList().iterator();
+            while (threadInfoIterator.hasNext()) {
+                final PBSDKData.ThreadInfo.Builder threadInfo = threadInfoIterator.next();
                 this.log.debug("ThreadInfo {" + threadInfo.getName() + "_" + threadInfo.getTid() + "_" + threadInfo.getType() + "}");
             }
         }
@@ -136,7 +136,7 @@ public final class InteractHarvester
      * Converts an uptime in ms to microseconds since the agent started. For example, 1500 ms after
      * start gives 1,500,000 us.
      */
-    private static long toMicros(final long n) {
-        return (n - AgentContext.getInstance().getStartUptime()) * 1000L;
+    private static long toMicros(final long uptimeMillis) {
+        return (uptimeMillis - AgentContext.getInstance().getStartUptime()) * 1000L;
     }
 }

@@ -46,10 +46,10 @@ public final class MemoryCpuSample
     }
     
     /**
-     * Same clamping as build, but the time comes from the given uptime n in ms. For example, n =
+     * Same clamping as build, but the time comes from the given uptime in ms. For example,
      * start + 250 gives 250,000 us.
      */
-    public final PBSDKData.MemoryCpuInfo.Builder buildAt(final long n) {
+    public final PBSDKData.MemoryCpuInfo.Builder buildAt(final long uptimeMillis) {
         final PBSDKData.MemoryCpuInfo.Builder newBuilder = PBSDKData.MemoryCpuInfo.newBuilder();
         if (this.appCpu <= 0.0f) {
             this.appCpu = 1.11f;
@@ -65,7 +65,7 @@ public final class MemoryCpuSample
             this.appMemory = 88.88f;
         }
         newBuilder.setAppMemory(this.appMemory);
-        newBuilder.setStartTimeUs((n - AgentContext.getInstance().getStartUptime()) * 1000L);
+        newBuilder.setStartTimeUs((uptimeMillis - AgentContext.getInstance().getStartUptime()) * 1000L);
         return newBuilder;
     }
 }

@@ -24,8 +24,8 @@ public final class MethodRecord
      */
     private static long lastStamp;
     
-    public MethodRecord(final String s, final String s2, final String s3, final int n, final int n2, final int n3) {
-        this(s, s2, s3, "", n, n2, n3);
+    public MethodRecord(final String className, final String methodName, final String threadName, final int tid, final int threadType, final int depth) {
+        this(className, methodName, threadName, "", tid, threadType, depth);
     }
     
     /**

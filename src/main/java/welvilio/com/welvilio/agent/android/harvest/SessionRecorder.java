@@ -47,20 +47,20 @@ public final class SessionRecorder
         return SessionRecorder.instance;
     }
     
-    public final void recordSession(final String s, final String s2) {
+    public final void recordSession(final String id, final String name) {
         final SessionEntry sessionEntry = new SessionEntry();
         String sessionId;
         // Null or empty ids and names are stored as an empty string.
-        if (s != null && s.length() > 0) {
-            sessionId = s;
+        if (id != null && id.length() > 0) {
+            sessionId = id;
         }
         else {
             sessionId = "";
         }
         sessionEntry.sessionId = sessionId;
         String sessionName;
-        if (s2 != null && s2.length() > 0) {
-            sessionName = s2;
+        if (name != null && name.length() > 0) {
+            sessionName = name;
         }
         else {
             sessionName = "";
@@ -99,12 +99,12 @@ public final class SessionRecorder
                 this.log.debug("Session { id='" + newBuilder.getSessionId() + "' name='" + newBuilder.getSessionName() + "' time='" + newBuilder.getCallTimeUs() + "' }");
             }
         }
-        for (final SessionEntry sessionEntry2 : events) {
-            final PBSDKData.Session.Builder newBuilder2 = PBSDKData.Session.newBuilder();
-            newBuilder2.setSessionId(sessionEntry2.sessionId);
-            newBuilder2.setSessionName(sessionEntry2.sessionName);
-            newBuilder2.setCallTimeUs(sessionEntry2.callTimeUs);
-            final Map attributes = sessionEntry2.attributes;
+        for (final SessionEntry eventEntry : events) {
+            final PBSDKData.Session.Builder eventBuilder = PBSDKData.Session.newBuilder();
+            eventBuilder.setSessionId(eventEntry.sessionId);
+            eventBuilder.setSessionName(eventEntry.sessionName);
+            eventBuilder.setCallTimeUs(eventEntry.callTimeUs);
+            final Map attributes = eventEntry.attributes;
             final JSONObject jsonObject = new JSONObject();
             Object message = null;
             String key = null;
@@ -119,24 +119,24 @@ public final class SessionRecorder
                 try {
                     jsonObject.put(key, message);
                 }
-                catch (JSONException obj) {
-                    this.log.error("event param error", obj);
-                    obj.printStackTrace();
+                catch (JSONException e) {
+                    this.log.error("event param error", e);
+                    e.printStackTrace();
                 }
             }
-            newBuilder2.setKv(jsonObject.toString());
-            newBuilder2.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
-            list.add(newBuilder2);
+            eventBuilder.setKv(jsonObject.toString());
+            eventBuilder.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
+            list.add(eventBuilder);
             if (AgentContext.pekingDebug) {
-                this.log.debug("Session { id='" + newBuilder2.getSessionId() + "' name='" + newBuilder2.getSessionName() + "' kv='" + newBuilder2.getKv() + "'" + "time='" + newBuilder2.getCallTimeUs() + "' }");
+                this.log.debug("Session { id='" + eventBuilder.getSessionId() + "' name='" + eventBuilder.getSessionName() + "' kv='" + eventBuilder.getKv() + "'" + "time='" + eventBuilder.getCallTimeUs() + "' }");
             }
         }
         // Only what was reported is removed: anything added meanwhile waits for the next collect.
         this.events.removeAll(events);
         this.sessions.removeAll(sessions);
         // Keeps a running total of all sessions and events reported, in shared preferences.
-        final int int1 = SessionRecorder.preferences.getInt("welvilio_agent_count", 0);
-        SessionRecorder.editor.putInt("welvilio_agent_count", int1 + list.size());
+        final int count = SessionRecorder.preferences.getInt("welvilio_agent_count", 0);
+        SessionRecorder.editor.putInt("welvilio_agent_count", count + list.size());
         SessionRecorder.editor.commit();
         return list;
     }

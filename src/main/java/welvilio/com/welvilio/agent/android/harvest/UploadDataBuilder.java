@@ -57,29 +57,29 @@ public final class UploadDataBuilder
                 newBuilder.setCrashInfos(crashLog);
             }
             newBuilder.setStatmainid("");
-            final long n = SystemClock.uptimeMillis() - this.harvestContext.getAgentContext().getStartUptime();
-            UploadDataBuilder.log.verbose("monitorTimeMsFromClient 00 : " + n);
-            final long n2 = SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime();
-            final long n3 = SystemClock.elapsedRealtime() - AgentContext.getInstance().getStartElapsed();
+            final long monitorTimeMs = SystemClock.uptimeMillis() - this.harvestContext.getAgentContext().getStartUptime();
+            UploadDataBuilder.log.verbose("monitorTimeMsFromClient 00 : " + monitorTimeMs);
+            final long uptimeMs = SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime();
+            final long elapsedMs = SystemClock.elapsedRealtime() - AgentContext.getInstance().getStartElapsed();
             // elapsed realtime keeps counting in deep sleep while uptime does not; add the gap if it is large
-            long n4;
+            long adjustedTimeMs;
             // When elapsed time runs more than 10 s ahead of uptime, the gap minus 1 s is added.
-            // For example, n = 5000 with a gap of 15000 gives 5000 + 14000 = 19000.
-            if (n3 - n2 > 10000L) {
-                n4 = n + (n3 - n2 - 1000L);
+            // For example, monitorTimeMs = 5000 with a gap of 15000 gives 5000 + 14000 = 19000.
+            if (elapsedMs - uptimeMs > 10000L) {
+                adjustedTimeMs = monitorTimeMs + (elapsedMs - uptimeMs - 1000L);
             }
             else {
-                n4 = n;
+                adjustedTimeMs = monitorTimeMs;
             }
-            UploadDataBuilder.log.verbose("monitorTimeMsFromClient 11 : " + n4);
-            newBuilder.setMonitorTime(n4);
+            UploadDataBuilder.log.verbose("monitorTimeMsFromClient 11 : " + adjustedTimeMs);
+            newBuilder.setMonitorTime(adjustedTimeMs);
             if (AgentContext.pekingDebug) {
                 UploadDataBuilder.log.debug("statmainid { " + newBuilder.getStatmainid() + " }");
                 UploadDataBuilder.log.debug("monitorTime { " + newBuilder.getMonitorTime() + " }");
             }
             newBuilder.setDevInfo(UploadDataBuilder.deviceInfo.getDevInfo());
             final PBSDKData.ActivityResult.Builder activityResult = this.agentImpl.getHarvestData().getActivityResult(clearState);
-            final ActionActivityTracker instance = ActionActivityTracker.getInstance();
+            final ActionActivityTracker tracker = ActionActivityTracker.getInstance();
             final long startTimeUs = activityResult.getActivityBuilder().getStartTimeUs();
             final long endTimeUs = activityResult.getActivityBuilder().getEndTimeUs();
             // An activity without a valid positive duration gives null, so callers must handle a
@@ -89,8 +89,8 @@ public final class UploadDataBuilder
             }
             newBuilder.setActivityResults(activityResult);
             // This must run before buildResults so that the current activity is included.
-            instance.recordActivity(activityResult);
-            final Iterator<PBSDKData.ActionActivityResult.Builder> iterator = instance.buildResults(clearState).iterator();
+            tracker.recordActivity(activityResult);
+            final Iterator<PBSDKData.ActionActivityResult.Builder> iterator = tracker.buildResults(clearState).iterator();
             while (iterator.hasNext()) {
                 newBuilder.addActionActivityResult(iterator.next());
             }
@@ -101,19 +101,19 @@ public final class UploadDataBuilder
             }
             // Sessions are drained only while action trace is on, otherwise they stay buffered.
             if (this.sessionsEnabled && this.harvestContext.getUploader().isActionTrace()) {
-                final Iterator<PBSDKData.Session.Builder> iterator2 = SessionRecorder.getInstance().collectSessions().iterator();
-                while (iterator2.hasNext()) {
-                    newBuilder.addSessions(iterator2.next());
+                final Iterator<PBSDKData.Session.Builder> sessionIterator = SessionRecorder.getInstance().collectSessions().iterator();
+                while (sessionIterator.hasNext()) {
+                    newBuilder.addSessions(sessionIterator.next());
                 }
             }
-            final Iterator<PBSDKData.NetResult.Builder> iterator3 = NetResultCollector.getInstance().collectNetResults().iterator();
-            while (iterator3.hasNext()) {
-                newBuilder.addNetResults(iterator3.next());
+            final Iterator<PBSDKData.NetResult.Builder> netResultIterator = NetResultCollector.getInstance().collectNetResults().iterator();
+            while (netResultIterator.hasNext()) {
+                newBuilder.addNetResults(netResultIterator.next());
             }
             return newBuilder;
         }
-        catch (Exception ex2) {
-            UploadDataBuilder.log.error("BRSDK-UD", ex2);
+        catch (Exception e) {
+            UploadDataBuilder.log.error("BRSDK-UD", e);
             return newBuilder;
         }
         finally {

@@ -443,9 +443,9 @@ public final class UploadManager {
 
         // Compares decimal digit counts. E.g. 1000 (4 digits) against 1700000000000 (13 digits)
         // differ, so the offset is added and stored. Equal lengths leave both values untouched.
-        String t1 = String.valueOf(dataBuilder.getMonitorTime());
-        String t2 = String.valueOf(newConMonitorTime);
-        if (t1.length() != t2.length()) {
+        String monitorTime = String.valueOf(dataBuilder.getMonitorTime());
+        String conMonitorTime = String.valueOf(newConMonitorTime);
+        if (monitorTime.length() != conMonitorTime.length()) {
             dataBuilder.setMonitorTime(dataBuilder.getMonitorTime() + newConMonitorTime);
             dataBuilder.setConMonitorTime(newConMonitorTime);
         }
