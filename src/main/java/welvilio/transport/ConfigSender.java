@@ -30,7 +30,7 @@ public final class ConfigSender {
 
     public final PBSDKTransfer.SDKResponse send(List datas, boolean isConfig) throws NetworkException, InterruptedException {
         PBSDKTransfer.SDKRequest.Builder request = PBSDKTransfer.SDKRequest.newBuilder()
-                .setHeader(harvester.getActivityMonitor().build());
+                .setHeader(harvester.getHeaderBuilder().build());
         for (Object data : datas) {
             request.addDatas(ByteString.copyFrom((byte[]) data));
         }

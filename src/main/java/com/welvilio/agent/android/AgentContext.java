@@ -56,7 +56,7 @@ public final class AgentContext {
     private String channelId = "";
 
     private boolean isTcpPing = true;
-    private int pingInteval = 5000;
+    private int pingInterval = 5000;
 
     private boolean performanceEnabled;
     private boolean actionEnabled;
@@ -319,14 +319,14 @@ public final class AgentContext {
      * set tcpping config
      *
      * @param isTCPPing
-     * @param pingInteval
+     * @param pingInterval
      */
-    public final void setTcpPing(boolean isTCPPing, int pingInteval) {
+    public final void setTcpPing(boolean isTCPPing, int pingInterval) {
         logger.info("report isTCPPPing : " + isTCPPing);
-        logger.info("report ping_inteval : " + pingInteval + "ms");
+        logger.info("report ping_inteval : " + pingInterval + "ms");
 
         this.isTcpPing = isTCPPing;
-        this.pingInteval = pingInteval;
+        this.pingInterval = pingInterval;
     }
 
 
@@ -410,10 +410,10 @@ public final class AgentContext {
     /**
      * get pingInterval
      *
-     * @return int pingInteval
+     * @return int pingInterval
      */
     public final int getPingInterval() {
-        return pingInteval;
+        return pingInterval;
     }
 
     public final boolean isPerformanceEnabled() {

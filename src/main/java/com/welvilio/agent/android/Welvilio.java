@@ -58,12 +58,12 @@ public class Welvilio {
      * Configuration the Welvilio Agent to measure TCPPing.
      *
      * @param isTCPPing     TCPPing switch
-     * @param pingInteval   TCPPing interval in milliseconds, default is 5000
+     * @param pingInterval  TCPPing interval in milliseconds, default is 5000
      *
      * @return An instance of the {@link Welvilio} class initialized with configured values
      */
-    public Welvilio withTCPPing(boolean isTCPPing, int pingInteval) {
-        agentConfig.setTcpPing(isTCPPing, pingInteval);
+    public Welvilio withTCPPing(boolean isTCPPing, int pingInterval) {
+        agentConfig.setTcpPing(isTCPPing, pingInterval);
         return this;
     }
 
@@ -367,10 +367,10 @@ public class Welvilio {
             boolean writePermit = hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (readPermit && writePermit) {
                 // Read debug switches from SDKConfig.properties on external storage
-                String log = CommonUtil.getExternalStoragePath();
-                String sPath = log;
-                String fPath = log;
-                if (log != null) {
+                String storagePath = CommonUtil.getExternalStoragePath();
+                String sPath = storagePath;
+                String fPath = storagePath;
+                if (storagePath != null) {
                     fPath += "/welvilio/sdk";
                     InputStream in;
                     File mFile = new File(fPath);

@@ -73,9 +73,9 @@ public final class ConfigHarvester {
     private AgentContext agentContext;
 
     /**
-     * 活动检查类
+     * 协议头构建类
      */
-    private SdkHeaderBuilder activityMonitor;
+    private SdkHeaderBuilder headerBuilder;
 
     /**
      * 获取日志对象
@@ -109,7 +109,7 @@ public final class ConfigHarvester {
         this.connectionState = UploadResponseHandler.getInstance();
         agentStorage = new AgentStorage(context, agentContext);
         deviceInfoCollector = new DeviceInfo(context, this);
-        activityMonitor = new SdkHeaderBuilder(this);
+        headerBuilder = new SdkHeaderBuilder(this);
         configSender = new ConfigSender(this);
         uploader = new UploadManager(agent, this);
         savedCrashRecords = new ArrayList();
@@ -143,8 +143,8 @@ public final class ConfigHarvester {
         return agentContext;
     }
 
-    public final SdkHeaderBuilder getActivityMonitor() {
-        return activityMonitor;
+    public final SdkHeaderBuilder getHeaderBuilder() {
+        return headerBuilder;
     }
 
     public final UploadResponseHandler getConnectionState() {
@@ -214,10 +214,10 @@ public final class ConfigHarvester {
             // The request is serialized to one byte array, then wrapped in a list because the
             // sender takes a list.
             configRequestData.add(configRequestBuilder.build().toByteArray());
-            PBSDKTransfer.SDKResponse configReponse = configSender.send(configRequestData, true);
+            PBSDKTransfer.SDKResponse configResponse = configSender.send(configRequestData, true);
             configRequestData.clear();
-            if (configReponse != null) {
-                configHandler.applyConfigResponse(configReponse.getConfigResponse(), false);
+            if (configResponse != null) {
+                configHandler.applyConfigResponse(configResponse.getConfigResponse(), false);
                 //发送config数据成功，删除缓存的crash的数据
                 deleteSavedCrashRecords();
                 AgentPreferences.remove("exitTime");

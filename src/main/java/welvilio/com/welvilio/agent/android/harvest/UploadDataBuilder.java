@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class UploadDataBuilder
 {
     private boolean sessionsEnabled;
-    private ConfigHarvester harvestContext;
+    private ConfigHarvester harvester;
     private AgentConfig agentImpl;
     private static final Logger log;
     private static Lock lock;
@@ -33,8 +33,8 @@ public final class UploadDataBuilder
     
     public UploadDataBuilder() {
         this.agentImpl = Agent.getImpl();
-        this.harvestContext = this.agentImpl.getHarvester();
-        UploadDataBuilder.deviceInfo = this.harvestContext.getDeviceInfoCollector();
+        this.harvester = this.agentImpl.getHarvester();
+        UploadDataBuilder.deviceInfo = this.harvester.getDeviceInfoCollector();
         this.sessionsEnabled = this.agentImpl.getAgentConfig().isActionEnabled();
     }
     
@@ -57,7 +57,7 @@ public final class UploadDataBuilder
                 newBuilder.setCrashInfos(crashLog);
             }
             newBuilder.setStatmainid("");
-            final long monitorTimeMs = SystemClock.uptimeMillis() - this.harvestContext.getAgentContext().getStartUptime();
+            final long monitorTimeMs = SystemClock.uptimeMillis() - this.harvester.getAgentContext().getStartUptime();
             UploadDataBuilder.log.verbose("monitorTimeMsFromClient 00 : " + monitorTimeMs);
             final long uptimeMs = SystemClock.uptimeMillis() - AgentContext.getInstance().getStartUptime();
             final long elapsedMs = SystemClock.elapsedRealtime() - AgentContext.getInstance().getStartElapsed();
@@ -100,7 +100,7 @@ public final class UploadDataBuilder
                 newBuilder.setInteract(interactHarvester.buildInteractResult());
             }
             // Sessions are drained only while action trace is on, otherwise they stay buffered.
-            if (this.sessionsEnabled && this.harvestContext.getUploader().isActionTrace()) {
+            if (this.sessionsEnabled && this.harvester.getUploader().isActionTrace()) {
                 final Iterator<PBSDKData.Session.Builder> sessionIterator = SessionRecorder.getInstance().collectSessions().iterator();
                 while (sessionIterator.hasNext()) {
                     newBuilder.addSessions(sessionIterator.next());

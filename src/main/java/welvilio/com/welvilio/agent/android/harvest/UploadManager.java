@@ -213,7 +213,7 @@ public final class UploadManager {
             startTimeAdjusted = false;
         }
 
-        List NetResultsBuilderList = dataBuilder.getNetResultsBuilderList();
+        List netResultsBuilderList = dataBuilder.getNetResultsBuilderList();
         List methodInfoBuilderList = dataBuilder.getInteractBuilder().getMethodInfosBuilderList();
         List threadBuilderList = dataBuilder.getInteractBuilder().getThreadsBuilderList();
         List memoryCpuInfoBuilderList = dataBuilder.getInteractBuilder().getMemoryCpuInfoBuilderList();
@@ -231,8 +231,8 @@ public final class UploadManager {
         long createTimeUs = 0;
         long startTimeUs = 0;
         long resumeTimeUs = 0;
-        long afterResume = 0;
-        long threadStartTimeUs = 0;
+        long lifecycleMarkUs = 0;
+        long lastSampleTimeUs = 0;
         List satisfiedThreads = new ArrayList();
         if (interactBuilder != null) {
             // An interact needs at least one method info and one memory/cpu sample to be kept.
@@ -258,17 +258,17 @@ public final class UploadManager {
 
                 // Earliest lifecycle mark: onCreate wins, then onStart, then onResume. E.g. create
                 // 0, start 5000, resume 9000 gives 5000. All zero gives 0.
-                afterResume = startTimeUs != 0 ? startTimeUs : resumeTimeUs;
-                afterResume = createTimeUs != 0 ? createTimeUs : afterResume;
+                lifecycleMarkUs = startTimeUs != 0 ? startTimeUs : resumeTimeUs;
+                lifecycleMarkUs = createTimeUs != 0 ? createTimeUs : lifecycleMarkUs;
 
                 // latest memory/cpu sample start time
-                threadStartTimeUs = ((PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(0)).getStartTimeUs();
+                lastSampleTimeUs = ((PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(0)).getStartTimeUs();
                 // Keeps the largest sample start, not the first one.
                 for (int i = 0; i < memoryCpuInfoBuilderList.size(); i++) {
                     PBSDKData.MemoryCpuInfo.Builder memoryCpuInfoBuilder = (PBSDKData.MemoryCpuInfo.Builder) memoryCpuInfoBuilderList.get(i);
 
-                    if (memoryCpuInfoBuilder.getStartTimeUs() > threadStartTimeUs) {
-                        threadStartTimeUs = memoryCpuInfoBuilder.getStartTimeUs();
+                    if (memoryCpuInfoBuilder.getStartTimeUs() > lastSampleTimeUs) {
+                        lastSampleTimeUs = memoryCpuInfoBuilder.getStartTimeUs();
                     }
                 }
 
@@ -280,7 +280,7 @@ public final class UploadManager {
                     satisfiedThreads.add(threadBuilder.getTid());
                 }
 
-                for (Object netResultObj : NetResultsBuilderList) {
+                for (Object netResultObj : netResultsBuilderList) {
                     PBSDKData.NetResult.Builder netResultBuilder = (PBSDKData.NetResult.Builder) netResultObj;
 
                     // Sum of the request phases. E.g. dns 2000 + connect 8000 + ssl 10000 +
@@ -292,7 +292,7 @@ public final class UploadManager {
                     if (totalDuration > slowThresholdMs) {
                         // A slow request counts only if it ended before the latest memory/cpu
                         // sample. The first such request is enough.
-                        if (netResultBuilder.getEndTimeUs() < threadStartTimeUs) {
+                        if (netResultBuilder.getEndTimeUs() < lastSampleTimeUs) {
                             slow = 1;
                             break;
                         }
@@ -307,7 +307,7 @@ public final class UploadManager {
 
                         // Methods that started before the earliest lifecycle mark belong to the
                         // previous view.
-                        if (methodBuilder.getStartTimeUs() < afterResume){
+                        if (methodBuilder.getStartTimeUs() < lifecycleMarkUs){
                             dataBuilder.getInteractBuilder().removeMethodInfos(i--);
                             logger.error("remove method started from former view");
                             continue;
@@ -341,11 +341,11 @@ public final class UploadManager {
                             // Moves the activity start back to the lifecycle mark. A zero mark
                             // changes only the activity, not the action activity, and is not
                             // remembered for the next upload.
-                            if (afterResume < activityStartTimeUs) {
-                                dataBuilder.getActivityResultsBuilder().getActivityBuilder().setStartTimeUs(afterResume);
-                                if (afterResume != 0){
-                                    dataBuilder.getActionActivityResultBuilder(0).getActionActivityBuilder().setStartTimeUs(afterResume);
-                                    lastStartTimeUs = afterResume;
+                            if (lifecycleMarkUs < activityStartTimeUs) {
+                                dataBuilder.getActivityResultsBuilder().getActivityBuilder().setStartTimeUs(lifecycleMarkUs);
+                                if (lifecycleMarkUs != 0){
+                                    dataBuilder.getActionActivityResultBuilder(0).getActionActivityBuilder().setStartTimeUs(lifecycleMarkUs);
+                                    lastStartTimeUs = lifecycleMarkUs;
                                     startTimeAdjusted = true;
                                 }
                             }
@@ -380,7 +380,7 @@ public final class UploadManager {
                     for (int i = 0; i < methodInfoBuilderList.size(); i++){
                         PBSDKData.MethodInfo.Builder methodBuilder = (PBSDKData.MethodInfo.Builder) methodInfoBuilderList.get(i);
 
-                        if (methodBuilder.getStartTimeUs() < afterResume){
+                        if (methodBuilder.getStartTimeUs() < lifecycleMarkUs){
                             dataBuilder.getInteractBuilder().removeMethodInfos(i--);
                             logger.error("remove method started from former view");
                         }
@@ -398,12 +398,12 @@ public final class UploadManager {
                         dataBuilder.clearInteract();
                     } else {
                         // Same start-time adjustment as the branch without a slow request.
-                        if (afterResume < activityStartTimeUs) {
-                            dataBuilder.getActivityResultsBuilder().getActivityBuilder().setStartTimeUs(afterResume);
+                        if (lifecycleMarkUs < activityStartTimeUs) {
+                            dataBuilder.getActivityResultsBuilder().getActivityBuilder().setStartTimeUs(lifecycleMarkUs);
 
-                            if (afterResume != 0){
-                                dataBuilder.getActionActivityResultBuilder(0).getActionActivityBuilder().setStartTimeUs(afterResume);
-                                lastStartTimeUs = afterResume;
+                            if (lifecycleMarkUs != 0){
+                                dataBuilder.getActionActivityResultBuilder(0).getActionActivityBuilder().setStartTimeUs(lifecycleMarkUs);
+                                lastStartTimeUs = lifecycleMarkUs;
                                 startTimeAdjusted = true;
                             }
                         }
@@ -481,15 +481,15 @@ public final class UploadManager {
      * build the traffic usage data
      */
     private static PBSDKData.TrafficUsage.Builder buildTrafficUsage(){
-        PBSDKData.TrafficUsage.Builder monitor = PBSDKData.TrafficUsage.newBuilder();
+        PBSDKData.TrafficUsage.Builder trafficUsage = PBSDKData.TrafficUsage.newBuilder();
 
         // Refreshes the counters before reading, so each request carries current wifi and mobile
         // byte totals.
         usageMonitor.refresh();
-        monitor.setWifiUsage(usageMonitor.wifiBytes);
-        monitor.setMobileUsage(usageMonitor.mobileBytes);
+        trafficUsage.setWifiUsage(usageMonitor.wifiBytes);
+        trafficUsage.setMobileUsage(usageMonitor.mobileBytes);
 
-        return monitor;
+        return trafficUsage;
     }
 
     /**
