@@ -370,7 +370,7 @@ public final class AgentContext {
     public final void setConfigUrl(String configUrl) {
         logger.info("use config url : " + configUrl);
         if( configUrl != null && configUrl.startsWith("http://") )
-        	this.httpConfigUsed = true;
+        	httpConfigUsed = true;
 
         this.configUrl = configUrl;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 
 import welvilio.com.welvilio.agent.android.AgentCore;
 import welvilio.com.welvilio.agent.android.AgentThread;
@@ -37,7 +38,7 @@ public class Welvilio {
     private static final AgentContext agentConfig = AgentContext.getInstance();
 
     private boolean fileLogEnabled = true;
-    private int logLevel = 3;
+    private int logLevel = Log.DEBUG;
 
     //get SystemProperties
     private Method systemPropertiesGet;
@@ -211,8 +212,7 @@ public class Welvilio {
             return 0;
         }
         AgentContext.getHarvester().getUploader().uploadByTrigger(4);
-        int status = AgentContext.getUploadStatus();
-        return status;
+        return AgentContext.getUploadStatus();
     }
 
      /**
@@ -295,7 +295,7 @@ public class Welvilio {
         AgentContext.lock.lock();
         try {
             //no switch of nougat
-            if (Build.VERSION.SDK_INT >= 24 && !agentConfig.isNougatEnabled()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !agentConfig.isNougatEnabled()) {
                 return;
             }
             if (!agentConfig.isPerformanceEnabled() && !agentConfig.isActionEnabled()) {
@@ -431,8 +431,7 @@ public class Welvilio {
 
             agentConfig.setStarted(true);
             if (AgentContext.getInstance().isAgentEnabled()) {
-                long nowTime = SystemClock.uptimeMillis();
-                ActivityInfo.startFirstView(nowTime);
+                ActivityInfo.startFirstView(SystemClock.uptimeMillis());
             }
         } catch (Throwable t) {
             agentConfig.setStarted(false);

@@ -2,6 +2,7 @@ package welvilio.com.welvilio.agent.android.harvest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import welvilio.com.welvilio.agent.android.AgentCore;
 import welvilio.com.welvilio.agent.android.CrashDataCodec;
@@ -348,18 +349,17 @@ public final class ConfigHarvester {
     }
 
     /**
-     * Both INTERNET and ACCESS_NETWORK_STATE must be granted; -1 is
-     * PackageManager.PERMISSION_DENIED. Any error, including a null context or storage before
-     * construction, returns false.
+     * Both INTERNET and ACCESS_NETWORK_STATE must be granted. Any error, including a null context or
+     * storage before construction, returns false.
      */
     public static boolean hasInternetPermission() {
 
         try {
             if ((context.getPackageManager().checkPermission(
-                    "android.permission.INTERNET", agentStorage.getPackageName()) == -1)
+                    "android.permission.INTERNET", agentStorage.getPackageName()) == PackageManager.PERMISSION_DENIED)
                     || (context.getPackageManager().checkPermission(
                     "android.permission.ACCESS_NETWORK_STATE",
-                    agentStorage.getPackageName()) == -1)) {
+                    agentStorage.getPackageName()) == PackageManager.PERMISSION_DENIED)) {
                 logger.error("android.permission.INTERNET denied!");
                 return false;
             }

@@ -1,7 +1,6 @@
 package welvilio.com.welvilio.agent.android.harvest;
 
 import welvilio.com.welvilio.agent.android.NetworkChecker;
-import welvilio.transport.ConfigSender;
 import com.welvilio.agent.android.AgentConfig;
 import com.welvilio.agent.android.AgentContext;
 import com.welvilio.agent.android.util.NativeTcpPing;
@@ -436,9 +435,8 @@ public final class UploadManager {
         checkActivityLifecycle(dataBuilder);
 
         ConfigHandler handler = harvester.getConfigHandler();
-        String newStatmainid = handler.getStatMainId();
         // Every upload takes the current stat main id from the config handler.
-        dataBuilder.setStatmainid(newStatmainid);
+        dataBuilder.setStatmainid(handler.getStatMainId());
         long newConMonitorTime = handler.getConMonitorTime();
 
         // Compares decimal digit counts. E.g. 1000 (4 digits) against 1700000000000 (13 digits)
@@ -665,8 +663,7 @@ public final class UploadManager {
             for (Object obj : uploadRequestList) {
                 PBSDKTransfer.UploadDataRequest.Builder uploadRequestBuilder = (PBSDKTransfer.UploadDataRequest.Builder) obj;
 
-                PBSDKTransfer.UploadDataRequest uploadRequest = uploadRequestBuilder.build();
-                addSendData(uploadRequest);
+                addSendData(uploadRequestBuilder.build());
             }
             clearPendingRequests(uploadRequestList);
         }
@@ -715,16 +712,13 @@ public final class UploadManager {
             ArrayList list = getSendQueue();
             for (int i = 0; i < list.size(); i++) {
                 PBSDKTransfer.UploadDataRequest dataRequest = (PBSDKTransfer.UploadDataRequest) list.get(i);
-                byte[] byteData = dataRequest.toByteArray();
-
-                byteDataList.add(byteData);
+                byteDataList.add(dataRequest.toByteArray());
             }
 
             // The sent requests leave the queue before the send call, so a failed send or a null
             // response does not requeue them.
             clearSendQueue(list);
-            ConfigSender configSender = harvester.getConfigSender();
-            dataResponse = configSender.send(byteDataList, false);
+            dataResponse = harvester.getConfigSender().send(byteDataList, false);
         } catch (Exception exception) {
             logger.error("BRSDK-UDReq", exception);
             logger.error("Exception , return");
@@ -739,9 +733,7 @@ public final class UploadManager {
             return;
         }
 
-        UploadResponseHandler handler = UploadResponseHandler.getInstance();
-        PBSDKTransfer.UploadDataResponse response = dataResponse.getUploadDataResponse();
-        handler.handleResponse(response);
+        UploadResponseHandler.getInstance().handleResponse(dataResponse.getUploadDataResponse());
     }
 
     /**
