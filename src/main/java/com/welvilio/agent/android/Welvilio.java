@@ -373,9 +373,9 @@ public class Welvilio {
                 if (storagePath != null) {
                     fPath += "/welvilio/sdk";
                     InputStream in;
-                    File mFile = new File(fPath);
-                    if (!mFile.exists()) {
-                        mFile.mkdirs();
+                    File dir = new File(fPath);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
                     File file = new File(fPath + File.separator + "SDKConfig.properties");
                     if (file.exists()) {
@@ -418,8 +418,8 @@ public class Welvilio {
                         }
                     }
                     if (AgentContext.saveNetResult) {
-                        String mSt = sPath + File.separator + appContext.getPackageName() + "_" + curTime + "_NetResultBackup";
-                        agentConfig.setStatusMessage(mSt);
+                        String backupPath = sPath + File.separator + appContext.getPackageName() + "_" + curTime + "_NetResultBackup";
+                        agentConfig.setStatusMessage(backupPath);
                     }
                 }
                 logger.setLevel(logLevel);

@@ -73,7 +73,7 @@ public final class ActionActivityTracker {
     public final ArrayList buildResults(boolean isQuit) {
 
         int length = 0;
-        ArrayList arraylist = new ArrayList();
+        ArrayList results = new ArrayList();
 
         // Works on a snapshot so other threads can keep appending while results are built. An
         // entry added after this copy is not seen until the next call.
@@ -135,15 +135,15 @@ public final class ActionActivityTracker {
                                     + "\' start=\'" + ((ActionActivityEntry) (entries.get(j))).startTimeUs + "\' end=\'" + ((ActionActivityEntry) (entries.get(j))).endTimeUs + "\' }");
                         }
 
-                        arraylist.add(oldestResult);
+                        results.add(oldestResult);
                     }
                 }
                 activityResult.setDeviceStateInfo(DeviceState.getInstance().getDeviceStateInfo());
                 activityResult.setIsQuit(isQuit);
-                arraylist.add(activityResult);
+                results.add(activityResult);
             }
         }else{
-            return arraylist;
+            return results;
         }
 
 
@@ -159,7 +159,7 @@ public final class ActionActivityTracker {
         ((ActionActivityEntry)entries.get(entries.size()-1)).uploaded = true;
 
 
-        return arraylist;
+        return results;
     }
 
     /**

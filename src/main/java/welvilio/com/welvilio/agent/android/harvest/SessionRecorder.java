@@ -70,7 +70,7 @@ public final class SessionRecorder
         this.sessions.add(sessionEntry);
     }
     
-    public final void recordEvent(final String sessionId, final String sessionName, final Map map) {
+    public final void recordEvent(final String sessionId, final String sessionName, final Map attributes) {
         // Events without an id are dropped.
         if (sessionId == null || sessionId.length() <= 0) {
             return;
@@ -78,7 +78,7 @@ public final class SessionRecorder
         final SessionEntry sessionEntry = new SessionEntry();
         sessionEntry.sessionId = sessionId;
         sessionEntry.sessionName = sessionName;
-        sessionEntry.attributes = map;
+        sessionEntry.attributes = attributes;
         // The time base is taken through Agent.getImpl here, not through AgentContext.getInstance
         // as in recordSession.
         sessionEntry.callTimeUs = (SystemClock.uptimeMillis() - Agent.getImpl().getAgentConfig().getStartUptime()) * 1000L;
@@ -106,18 +106,18 @@ public final class SessionRecorder
             eventBuilder.setCallTimeUs(eventEntry.callTimeUs);
             final Map attributes = eventEntry.attributes;
             final JSONObject jsonObject = new JSONObject();
-            Object message = null;
+            Object value = null;
             String key = null;
             for (final Map.Entry entry : (Set<Map.Entry>) attributes.entrySet()) {
                 key = (String)entry.getKey();
-                message = entry.getValue();
+                value = entry.getValue();
                 // Values that are neither a String nor a Number are stored as their toString, a
                 // null value as "null".
-                if (!(message instanceof String) && !(message instanceof Number)) {
-                    message = String.valueOf(message);
+                if (!(value instanceof String) && !(value instanceof Number)) {
+                    value = String.valueOf(value);
                 }
                 try {
-                    jsonObject.put(key, message);
+                    jsonObject.put(key, value);
                 }
                 catch (JSONException e) {
                     this.log.error("event param error", e);
