@@ -96,7 +96,6 @@ public final class UploadDataBuilder
             }
             if (AgentContext.getInstance().isPerformanceEnabled()) {
                 final InteractHarvester interactHarvester = InteractHarvester.getInstance();
-                newBuilder.getActivityResultsBuilder().getActivityBuilder();
                 newBuilder.setInteract(interactHarvester.buildInteractResult());
             }
             // Sessions are drained only while action trace is on, otherwise they stay buffered.
