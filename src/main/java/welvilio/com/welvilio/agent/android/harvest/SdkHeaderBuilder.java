@@ -8,18 +8,18 @@ import com.welvilio.sdk.proto.PBSDKTransfer;
  */
 public final class SdkHeaderBuilder
 {
-    private ConfigHarvester context;
+    private ConfigHarvester harvester;
     
-    public SdkHeaderBuilder(final ConfigHarvester context) {
-        this.context = context;
+    public SdkHeaderBuilder(final ConfigHarvester harvester) {
+        this.harvester = harvester;
     }
     
     public final PBSDKTransfer.SDKProtoHeader.Builder build() {
         final PBSDKTransfer.SDKProtoHeader.Builder newBuilder = PBSDKTransfer.SDKProtoHeader.newBuilder();
-        newBuilder.setAppid(this.context.getAgentContext().getApplicationToken());
+        newBuilder.setAppid(this.harvester.getAgentContext().getApplicationToken());
         newBuilder.setAppVersion(ConfigHarvester.getAgentStorage().getAppVersion());
-        newBuilder.setDeviceId(this.context.getDeviceInfoCollector().getDeviceId());
-        newBuilder.setDeviceIp(this.context.getConfigHandler().getDeviceIp());
+        newBuilder.setDeviceId(this.harvester.getDeviceInfoCollector().getDeviceId());
+        newBuilder.setDeviceIp(this.harvester.getConfigHandler().getDeviceIp());
         newBuilder.setSdkVersion(Agent.getAgentVersion());
         return newBuilder;
     }
