@@ -1,14 +1,12 @@
 package welvilio.com.welvilio.agent.android;
 
-import welvilio.com.welvilio.agent.android.harvest.DeviceState;
-
 import com.welvilio.agent.android.AgentConfig;
 import com.welvilio.agent.android.AgentContext;
-import com.welvilio.agent.android.util.NativeTcpPing;
 
 /**
- * Started (message 8) when the network is too poor to upload: it checks the network again at the
- * ping interval and, once it is good, sends the queued requests. Message 9 stops it.
+ * Started (message 8) when the network is too poor to upload: at each ping interval it hands the
+ * queued requests to sendPendingRequests, which checks the network, sends them once it is good and
+ * then stops the checker (message 9).
  */
 public final class NetworkChecker implements Runnable {
 
@@ -41,12 +39,7 @@ public final class NetworkChecker implements Runnable {
         if (!running) {
             return;
         }
-        boolean netAvailable = AgentContext.getInstance().isTcpPingEnabled()
-                ? NativeTcpPing.getInstance().isNetAvailable()
-                : DeviceState.getInstance().isNetAvailable();
-        if (netAvailable) {
-            agent.getHarvester().getUploader().sendPendingRequests(true);
-        }
+        agent.getHarvester().getUploader().sendPendingRequests(true);
         if (running) {
             agent.getWorkerHandler().postDelayed(this, AgentContext.getInstance().getPingInterval());
         }
